@@ -1,6 +1,6 @@
 package common;
 
-import common.mms.CheckMsgThread;
+import common.mmssmil.CheckMsgThread;
 import common.mmssmil.MmsSmilPowerFlag;
 import common.mmssmil.MmsSmilRecvMsgThread;
 import common.mmssmil.MmsSmilSendMsgThread;

@@ -16,7 +16,7 @@ public class CheckMsgThread extends Thread {
         logger = Logger.getLogger(CheckMsgThread.class);
         // 放在static中,读configuration文件,只读一次,提高效率
         pro = ResourceBundle.getBundle("thirdparty");
-        overTime = Integer.parseInt(CheckMsgThread.pro.getString("overTime"));
+        overTime = Integer.parseInt(CheckMsgThread.pro.getString("overtime"));
         startCheckMsg = Integer.parseInt(CheckMsgThread.pro.getString("startCheckMsg"));
     }
 

@@ -27,7 +27,7 @@ public class SmsRecvMsgThread extends Thread {
 
     private SmsPool msgPool = SmsPool.getInstance();
 
-    private Queue queue = Queue.getInstance();
+    private SmsPool queue = SmsPool.getInstance();
 
     private LongSmsQueue longSmsQueue = LongSmsQueue.getInstance();
 

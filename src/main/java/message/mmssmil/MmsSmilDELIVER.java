@@ -6,6 +6,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 import message.MsgHead;
+import message.mms.MmsInterProtocol;
 
 import org.apache.log4j.Logger;
 

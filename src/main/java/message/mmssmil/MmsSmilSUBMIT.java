@@ -10,6 +10,8 @@ import java.util.ResourceBundle;
 
 import message.ACTIVETEST;
 import message.MsgHead;
+import message.mms.MmsAppendix;
+import message.mms.MmsInterProtocol;
 
 import org.apache.log4j.Logger;
 

@@ -346,6 +346,7 @@ public class SUBMIT {
 
   // SP端接入号码。
   public void setLinkID(String linkID) {
+    this.linkID = linkID;
   }
 
   // 返回消息的内容。

@@ -1,0 +1,12 @@
+package message.sms;
+
+/**
+ * 短信消息协议头：网关代码、业务代码、优先级、消息ID、原始消息ID
+ */
+public class InterProtocol {
+	public String GWID = "";
+	public String ServiceId = "";
+	public int Priority;
+	public int MsgId;
+	public String UMsgID = "";
+}

@@ -4,7 +4,8 @@
  * of thirdparty.properties, takes the user name / password pair of each port, and speaks the
  * binary protocol as the library writes and reads it (../shared/PROTOCOL.md). Every answer is
  * computed from what it was sent: a submit is answered, reported as delivered and sent back
- * from the handset it went to.
+ * from the handset it went to. Every bound link is tested (APP_ACTIVE_TEST) each ACTIVETEST_INTERVAL
+ * seconds, as a gateway does.
  *
  * Run: java stubs/gateway/Gateway.java [path of thirdparty.properties]
  * In a test: Gateway.start(properties), close().
@@ -12,6 +13,7 @@
 package gateway;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +31,7 @@ public class Gateway {
 	private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
 	private final AtomicInteger msgid = new AtomicInteger();
 	private final AtomicInteger seqno = new AtomicInteger();
+	private long activeTestInterval;
 
 	public static void main(String[] args) throws Exception {
 		Properties p = new Properties();
@@ -41,6 +44,7 @@ public class Gateway {
 	/** Listens at the three ports of the settings, each with its own user name and password. */
 	public static Gateway start(Properties p) throws IOException {
 		Gateway g = new Gateway();
+		g.activeTestInterval = Long.parseLong(p.getProperty("ACTIVETEST_INTERVAL").trim()) * 1000L;
 		g.listen(p.getProperty("SERVER_PORT"), p.getProperty("USERNAME"), p.getProperty("PASSWORD"));
 		g.listen(p.getProperty("MMS_SERVER_PORT"), p.getProperty("USERNAME_MMS"), p.getProperty("PASSWORD_MMS"));
 		g.listen(p.getProperty("WapPush_SERVER_PORT"), p.getProperty("USERNAME_WAPPUSH"), p.getProperty("PASSWORD_WAPPUSH"));
@@ -79,7 +83,7 @@ public class Gateway {
 	private void serve(Socket s, String user, String password) {
 		try {
 			DataInputStream in = new DataInputStream(s.getInputStream());
-			OutputStream out = s.getOutputStream();
+			OutputStream out = new DataOutputStream(s.getOutputStream()); // synchronized: a packet at a time with the link tests
 			boolean bound = false;
 			while (true) {
 				int len = in.readInt();
@@ -96,6 +100,7 @@ public class Gateway {
 						s.close();
 						return;
 					}
+					activeTest(s, out);
 				} else if (!bound) {
 					s.close();
 					return;
@@ -107,8 +112,10 @@ public class Gateway {
 					mmsSubmit(out, seq, bb);
 				} else if (command == 8) {
 					wapPush(out, seq, bb);
+				} else if (command == 0x80000002) {
+					System.out.println("gateway stand-in: link test answered on port " + s.getLocalPort() + ", seqno " + seq);
 				}
-				// the client's answers (APP_*_RESP) are taken, nothing more
+				// the client's other answers (APP_*_RESP) are taken, nothing more
 			}
 		} catch (IOException e) {
 			try {
@@ -116,6 +123,22 @@ public class Gateway {
 			} catch (IOException e1) {
 			}
 		}
+	}
+
+	/** Sends APP_ACTIVE_TEST on the link every ACTIVETEST_INTERVAL seconds until it closes. */
+	private void activeTest(final Socket s, final OutputStream out) {
+		new Thread() {
+			public void run() {
+				try {
+					while (!s.isClosed()) {
+						Thread.sleep(activeTestInterval);
+						out.write(packet(2, seqno.incrementAndGet(), new byte[0]));
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}
+		}.start();
 	}
 
 	/** APP_SUBMIT: answer, status report, then the same text back from the handset. */

@@ -178,9 +178,13 @@ public class ComFun {
 					}
 					msgStr[i] = msgContent.substring(i * 67, i * 67 + contentLength);
 				}
-				lSmsFlag++;
-				if (lSmsFlag == 99)
-					lSmsFlag = 0;
+				int ref;
+				synchronized (ComFun.class) {
+					lSmsFlag++;
+					if (lSmsFlag == 99)
+						lSmsFlag = 0;
+					ref = lSmsFlag;
+				}
 				for (i = 0; i < total; i++) {
 					SUBMIT smt = new SUBMIT();
 					smt.setFlag("1");
@@ -199,7 +203,7 @@ public class ComFun {
 					msgHead[0] = (byte) 0x05;
 					msgHead[1] = (byte) 0x00;
 					msgHead[2] = (byte) 0x03;
-					msgHead[3] = (byte) lSmsFlag;
+					msgHead[3] = (byte) ref;
 					msgHead[4] = (byte) total;
 					msgHead[5] = (byte) (i + 1);
 					smt.setLongmsgHead(msgHead);
@@ -209,9 +213,9 @@ public class ComFun {
 					smt.setFeeTerminalType((byte) 0);
 					smt.setFeeUserType((byte) 0);
 					smt.setFeeTerminalID(mt.getDestID());
-					if (smsPool.getSubmitSize() > containCount
-							|| smsPool.getSubmitSavePoolSize() > containCount) {
-						return "1";
+					if (i == 0 && (smsPool.getSubmitSize() + total > containCount
+							|| smsPool.getSubmitSavePoolSize() + total > containCount)) {
+						return "1"; // 池中放不下全部分片时一片也不发
 					}
 					smt.head.setSeqno(getSequence1());
 					smt.setSendId(mt.getSendId());

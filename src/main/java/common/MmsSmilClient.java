@@ -10,10 +10,10 @@ import java.util.ResourceBundle;
 public class MmsSmilClient {
 	private static ResourceBundle pro=ResourceBundle.getBundle("thirdparty");
 	private static String THREADNUM="1";
-	private static String SERVER_IP = pro.getString("SERVER_IP");
-	private static String SERVER_PORT=pro.getString("MMS_SERVER_PORT");
-	private static String USERNAME=pro.getString("USERNAME_MMS");
-	private static String PASSWD=pro.getString("PASSWORD_MMS");
+	private static String SERVER_IP = Config.getInstance().getSERVER_IP();
+	private static String SERVER_PORT=Config.getInstance().getMMS_SERVER_PORT();
+	private static String USERNAME=Config.getInstance().getUSERNAME_MMS();
+	private static String PASSWD=Config.getInstance().getPASSWORD_MMS();
 	private static MmsSmilPowerFlag mmsPowerFlag = MmsSmilPowerFlag.getInstance();
 	public void start(){
 		mmsPowerFlag.setFlag(0);

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import common.wappush.FluxTailThread;
+import common.wappush.WapPushPool;
+
 import gateway.Gateway;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Predicate;
 
+import message.TimeContainer;
 import message.mms.MmsDELIVER;
 import message.mms.MmsSUBMIT;
 import message.mms.MmsSUBMIT_RESP;
@@ -191,6 +197,17 @@ public class ClientJobsTest {
 		} catch (Exception e) {
 			assertEquals("picFile file type error!", e.getMessage());
 		}
+		File big = file("big.jpg", Integer.parseInt(Config.getInstance().getMAX_SIZE()) * 1024);
+		try {
+			mt.addFile(big.getPath(), "", "", "1s");
+			fail("a picture of MAX_SIZE KB was taken");
+		} catch (Exception e) {
+			assertEquals("picFile file size was over!", e.getMessage());
+		}
+		int most = Integer.parseInt(Config.getInstance().getMAX_SIZE()) * 1024 - 1;
+		MmsSUBMIT tooBig = new MmsSUBMIT();
+		tooBig.addFile(file("half.jpg", most / 2).getPath(), "", file("half.amr", most / 2).getPath(), "1s");
+		assertEquals("files past MAX_SIZE KB in all", "1", ComFun.sendMMS(tooBig));
 		File txt = file("frame.txt", 10);
 		int max = Integer.parseInt(Config.getInstance().getMAX_APPENDIX());
 		for (int i = 0; i < max; i++) {
@@ -208,12 +225,24 @@ public class ClientJobsTest {
 	public void smilMmsComesBackWithItsFiles() throws Exception {
 		File smil = new File(dir, "show.smil");
 		Files.write(smil.toPath(), "<smil><body><par dur=\"5s\"><img src=\"face.gif\"/></par></body></smil>".getBytes());
-		File gif = file("face.gif", 1500);
+		File gif = file("face.gif", 1500), notes = file("notes", 30);
 		MmsSmilSUBMIT mt = new MmsSmilSUBMIT();
 		mt.setSenderAddress("10657");
 		mt.setTo("13800000002");
 		mt.setSubject("smil show");
+		try {
+			mt.addFile(file("big.gif", Integer.parseInt(Config.getInstance().getMAX_SIZE()) * 1024).getPath());
+			fail("a file of MAX_SIZE KB was taken");
+		} catch (Exception e) {
+			assertEquals("file size was over!", e.getMessage());
+		}
+		int most = Integer.parseInt(Config.getInstance().getMAX_SIZE()) * 1024 - 1;
+		MmsSmilSUBMIT tooBig = new MmsSmilSUBMIT();
+		tooBig.addFile(file("half.gif", most / 2).getPath());
+		tooBig.addFile(file("half.txt", most / 2).getPath());
+		assertEquals("files past MAX_SIZE KB in all", "1", ComFun.sendMmsSmil(tooBig));
 		mt.addFile(gif.getPath());
+		mt.addFile(notes.getPath()); // a name with no ending
 		mt.addFile(smil.getPath());
 		final String sendId = ComFun.sendMmsSmil(mt);
 		final MmsSUBMIT_RESP resp = (MmsSUBMIT_RESP) await(o -> o instanceof MmsSUBMIT_RESP && sendId.equals(((MmsSUBMIT_RESP) o).getSendId()));
@@ -224,6 +253,44 @@ public class ClientJobsTest {
 		assertTrue(mms.getFile(out.getPath()));
 		assertArrayEquals(Files.readAllBytes(smil.toPath()), Files.readAllBytes(new File(out, "show.smil").toPath()));
 		assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(new File(out, "face.gif").toPath()));
+		assertArrayEquals(Files.readAllBytes(notes.toPath()), Files.readAllBytes(new File(out, "notes").toPath()));
+	}
+
+	@Test
+	public void attachmentNamedWithAWindowsPathIsWrittenInTheFolderUnderItsOwnName() throws Exception {
+		ByteBuffer block = ByteBuffer.allocate(4 + 264 + 3);
+		block.putInt(1).putInt(1).putInt(3).put(Arrays.copyOf("C:\\photos\\pic.jpg".getBytes(), 256)).put(new byte[] { 1, 2, 3 });
+		MmsDELIVER mms = new MmsDELIVER();
+		mms.setBuff(block.array());
+		File out = new File(dir, "windows");
+		assertTrue(mms.getFile(out.getPath()));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(out, "pic.jpg").toPath()));
+		MmsSmilDELIVER smil = new MmsSmilDELIVER();
+		smil.setBuff(block.array());
+		File smilOut = new File(dir, "windowsSmil");
+		assertTrue(smil.getFile(smilOut.getPath()));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(smilOut, "pic.jpg").toPath()));
+	}
+
+	@Test
+	public void linkTestAnswerIsBuiltWithItsOwnCommandId() {
+		SUBMIT sms = new SUBMIT();
+		MmsSUBMIT mms = new MmsSUBMIT();
+		MmsSmilSUBMIT smil = new MmsSmilSUBMIT();
+		WapPushSUBMIT wapPush = new WapPushSUBMIT();
+		sms.head.commandid = mms.head.commandid = smil.head.commandid = wapPush.head.commandid = 0x80000002;
+		assertEquals(0x80000002, sms.toByteBuffer().getInt(4));
+		assertEquals(0x80000002, mms.toByteBuffer().getInt(4));
+		assertEquals(0x80000002, smil.toByteBuffer().getInt(4));
+		assertEquals(0x80000002, wapPush.toByteBuffer().getInt(4));
+	}
+
+	@Test
+	public void fluxTailKeepsTheSendsOfThisSecond() throws Exception {
+		WapPushPool.getInstance().addTime(new TimeContainer());
+		new FluxTailThread().start();
+		Thread.sleep(300); // it looks at the send, too new to count, then waits a second
+		assertNotNull("the send is still there to be counted", WapPushPool.getInstance().removeTime());
 	}
 
 	@Test

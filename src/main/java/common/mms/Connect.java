@@ -143,6 +143,7 @@ public class Connect {
 									logger.debug(new StringBuffer("bind failt:status=").
 											append(bindStatus).toString());
 									logger.info("*************bind failure for MMS's usename and passwd was wrong.!!!!! *****");
+									status[threadID] = 0; // 重新连接并绑定
 									Thread.sleep(Long.parseLong(config.getDefault_reConn()));
 								}
 
@@ -188,7 +189,12 @@ public class Connect {
 		InetSocketAddress addr = new InetSocketAddress(ip, port);
 		SocketChannel channel = SocketChannel.open();
 		channel.configureBlocking(true);
-		channel.connect(addr);
+		try {
+			channel.connect(addr);
+		} catch (Exception e) {
+			channel.close(); // 连接失败时关闭，否则每次重连都留下一个socket
+			throw e;
+		}
 		while (!channel.finishConnect()) {
 			Thread.sleep(10);
 		}

@@ -8,13 +8,13 @@ public class MmsPowerFlag {
 
   private static Logger logger = Logger.getLogger(common.mms.MmsPowerFlag.class);
 
-  private int flag = 0; // flag==0;start
+  private volatile int flag = 0; // flag==0;start
 
   private int exceptionFlag = 0; //0 is good ,1 is bad
 
-  private int connFlag = 1; // 0 is conn ;1 is disconn;
+  private volatile int connFlag = 1; // 0 is conn ;1 is disconn;
 
-  private int fluxTail = 0; //0 is for below 1 is control the flux.
+  private volatile int fluxTail = 0; //0 is for below 1 is control the flux.
 
   private int MaxAppendix = 0; //the baud number
 

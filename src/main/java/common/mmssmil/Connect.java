@@ -113,6 +113,7 @@ public class Connect {
                                 } else {
                                     logger.debug(new StringBuffer("bind failt:status=").append(bindStatus).toString());
                                     logger.info("*************bind failure for MMS's usename and passwd was wrong.!!!!! *****");
+                                    status[threadID] = 0; // 重新连接并绑定
                                     Thread.sleep(Long.parseLong(pro.getString("default_reConn")));
                                     continue;
                                 }
@@ -142,7 +143,12 @@ public class Connect {
         SocketChannel channel = SocketChannel.open();
         // 设置为阻塞工作方式
         channel.configureBlocking(true);
-        channel.connect(addr);
+        try {
+            channel.connect(addr);
+        } catch (Exception e) {
+            channel.close(); // 连接失败时关闭，否则每次重连都留下一个socket
+            throw e;
+        }
         while (!channel.finishConnect()) {
             Thread.sleep(10);
         }

@@ -12,14 +12,14 @@ public class MmsSmilPowerFlag {
     /**
      * run flag
      */
-    private int flag = 0;
+    private volatile int flag = 0;
 
     private int exceptionFlag = 0;
 
-    private int connFlag = 1;
+    private volatile int connFlag = 1;
     private int MaxAppendix = 0;
 
-    private int fluxTail = 0;
+    private volatile int fluxTail = 0;
     private int startCheckMsg = 0;
 
     public static MmsSmilPowerFlag getInstance() {

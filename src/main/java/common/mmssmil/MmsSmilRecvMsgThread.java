@@ -96,6 +96,9 @@ public class MmsSmilRecvMsgThread extends Thread {
         try{
 	        bb = ByteBuffer.allocate(12);
 	        nbytes = channel.read(bb);
+	        while(nbytes > 0 && bb.hasRemaining() && channel.read(bb) > 0){
+	            nbytes = bb.position();//消息头可能分几次到达
+	        }
 	        bb.flip();
 
 	        if(nbytes > 0){
@@ -105,6 +108,7 @@ public class MmsSmilRecvMsgThread extends Thread {
 	                .append(nbytes).append(", socket read error! head").toString());
 	                powerFlag.setConnFlag(1);//断链重连标志
 	                Connect.status[threadID] = 0;
+	                return;
 	            }
 	            choosePool(channel,bb, containCount);
 
@@ -154,6 +158,7 @@ public class MmsSmilRecvMsgThread extends Thread {
                         logger.warn("socket read error! body");
                         powerFlag.setConnFlag(1);//断链重连标志
                         Connect.status[threadID] = 0;
+                        return;
                     }
                 }
                 bb.flip();

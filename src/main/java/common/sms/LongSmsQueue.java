@@ -6,7 +6,7 @@ import java.util.Iterator;
 import message.sms.DELIVER;
 
 /**
- * 长短信分片队列：分片按 号码+索引头前三字节+总条数+序号 存放，直到最后一条到达后拼接
+ * 长短信分片队列：分片按 号码+索引头前三字节+总条数+序号 存放，直到全部到达后拼接
  */
 public class LongSmsQueue {
 

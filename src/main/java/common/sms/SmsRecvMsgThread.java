@@ -106,6 +106,9 @@ public class SmsRecvMsgThread extends Thread {
         try {
             ByteBuffer bb = ByteBuffer.allocate(12);
             int nbytes = channel.read(bb);
+            while (nbytes > 0 && bb.hasRemaining() && channel.read(bb) > 0) {
+                nbytes = bb.position();// 消息头可能分几次到达
+            }
             bb.flip();
             // 转为读模式
             if (nbytes > 0) {
@@ -113,6 +116,7 @@ public class SmsRecvMsgThread extends Thread {
                     logger.error("***** socket read error! head*****************");
                     powerFlag.setConnFlag(1);
                     conn.status[threadID] = 0;
+                    return;
                 }
                 // 读完消息头后再读内容，根据消息头将其放到相应的对外消息池中
 
@@ -144,9 +148,19 @@ public class SmsRecvMsgThread extends Thread {
 
             // 消息头长度为12
             if (head.len > 12) {
+                if (head.len - 12 > channel.socket().getReceiveBufferSize()) {
+                    // 短信包不会这样长：断链重连
+                    logger.warn("**************socket read error! head.len=" + head.len);
+                    powerFlag.setConnFlag(1);
+                    conn.status[threadID] = 0;
+                    return;
+                }
                 bb = ByteBuffer.allocate(head.len - 12);
 
                 int nbytes = channel.read(bb);
+                while (nbytes > 0 && bb.hasRemaining() && channel.read(bb) > 0) {
+                    nbytes = bb.position();// 消息体可能分几次到达
+                }
                 bb.flip();
                 if (nbytes != bb.capacity()) {
                     logger
@@ -154,6 +168,7 @@ public class SmsRecvMsgThread extends Thread {
                     powerFlag.setConnFlag(1);
 
                     conn.status[threadID] = 0;
+                    return;
                 }
             }
             switch (head.commandid) {
@@ -268,14 +283,12 @@ public class SmsRecvMsgThread extends Thread {
             if (msgPool.getDeliverSize() < containCount) {
                 if (deliver.isLongFlag()) {
 
-                    if (deliver.getMsgNum() == deliver.getTotalNum()) {
+                    longSmsQueue.addMsg(deliver);
+                    deliver = lastOfWholeSet(deliver);
+                    if (deliver != null) {
 
                         connectLongSms(deliver);
-                        longSmsQueue.addMsg(deliver);
                         msgPool.addDELIVER(deliver);
-                    } else {
-
-                        longSmsQueue.addMsg(deliver);
                     }
                 } else {
                     msgPool.addDELIVER(deliver);
@@ -285,12 +298,12 @@ public class SmsRecvMsgThread extends Thread {
                 // 缓冲区已满时只接收长短信分片
                 if (deliver.isLongFlag()
                         && longSmsQueue.getPoolSize() < containCount * 4) {
-                    if (deliver.getMsgNum() == deliver.getTotalNum()) {
+                    longSmsQueue.addMsg(deliver);
+                    deliver = lastOfWholeSet(deliver);
+                    if (deliver != null) {
                         connectLongSms(deliver);
                         msgPool.addDELIVER(deliver);
 
-                    } else {
-                        longSmsQueue.addMsg(deliver);
                     }
 
                 } else {
@@ -302,6 +315,20 @@ public class SmsRecvMsgThread extends Thread {
             logger.error(this, e);
         }
 
+    }
+
+    /**
+     * 长短信分片不论先后到达，全部在队列中时取出最后一条，否则返回null
+     */
+    private DELIVER lastOfWholeSet(DELIVER dev) {
+        byte[] h = dev.getLongHead();
+        String key = dev.getSrcID() + h[0] + h[1] + h[2] + dev.getTotalNum();
+        for (int i = 1; i <= dev.getTotalNum(); i++) {
+            if (longSmsQueue.getLongMsg(key + i) == null) {
+                return null;
+            }
+        }
+        return longSmsQueue.delLongMsg(key + dev.getTotalNum());
     }
 
     /**

@@ -180,6 +180,8 @@ public class SmsSendMsgThread extends Thread {
 			
 		}catch(IOException e){
 			logger.error(e);
+			powerFlag.setConnFlag(1);
+			Connect.status[threadID] =0;
 		}
 	}
 	
@@ -210,6 +212,8 @@ public class SmsSendMsgThread extends Thread {
 			}
 		} catch (IOException e) {
 			logger.error(e);
+			powerFlag.setConnFlag(1);
+			Connect.status[threadID] = 0;
 		}
 	}
 	

@@ -126,6 +126,7 @@ public class Connect {
 										}else{
 											logger.debug("bind failt:status="	+ bindStatus);
 											logger.info("*************bind failure for WapPush's usename and passwd was wrong.!!!!! *****");				
+											status[threadID] = 0; // connect and bind again
 											Thread.sleep(Long.parseLong(config.getDefault_reConn()));
 										}
 									}
@@ -158,7 +159,12 @@ public class Connect {
 		 InetSocketAddress addr=new InetSocketAddress(ip,port);
 		 SocketChannel channel = SocketChannel.open();
 		 channel.configureBlocking(true);
-		 channel.connect(addr);
+		 try {
+			 channel.connect(addr);
+		 } catch (Exception e) {
+			 channel.close(); // else every try to connect keeps a socket
+			 throw e;
+		 }
 		 
 		 while (!channel.finishConnect()) 
 		 {			

@@ -23,6 +23,7 @@ public class FluxTailThread extends Thread {
 			int count = 0;
 			while((tc=wapPushPool.removeTime())!=null){
 				if(temp.before(tc.getTimer())){
+					wapPushPool.returnTime(tc); // 不足一秒的留待下次统计
 					try{
 						Thread.sleep(1000);
 					}catch (InterruptedException e){

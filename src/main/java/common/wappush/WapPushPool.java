@@ -66,6 +66,13 @@ public class WapPushPool {
 		logger.debug("Add time to timePool,size=" + timePool.size());
 	}
 
+	/**
+	 * 放回队首
+	 */
+	public void returnTime(TimeContainer tc) {
+		timePool.add(0, tc);
+	}
+
 	public void setTimeZero(){
 		timePool.clear();
 		logger.debug("set timePool empity!");

@@ -13,16 +13,16 @@ public class WapPushPowerFlag {
 	private static Logger logger = Logger.getLogger(WapPushPowerFlag.class);
 
 	// 标志位,0表示正常运行，2停止后重起，1退出程序
-	private int flag = 0;
+	private volatile int flag = 0;
 
 	// 异常标志位
 	private int exceptionFlag = 0;
 
 	// 连接状态
-	private int connFlag = 1;
+	private volatile int connFlag = 1;
 
 	// 流水尾号
-	private int fluxTail = 0;
+	private volatile int fluxTail = 0;
 
 	private int startCheckMsg = 0; // 待确认队列超过阈值时为1，否则为0
 

@@ -107,6 +107,9 @@ public class WapPushRecvMsgThread extends Thread {
 
 			ByteBuffer bb = ByteBuffer.allocate(12);
 			nbytes = channel.read(bb);
+			while (nbytes > 0 && bb.hasRemaining() && channel.read(bb) > 0) {
+				nbytes = bb.position(); // 消息头可能分几次到达
+			}
 			bb.flip();
 			if (nbytes > 0) {
 				if (nbytes != bb.capacity()) {
@@ -114,6 +117,7 @@ public class WapPushRecvMsgThread extends Thread {
 							.append(", socket read error! head").toString());
 					powerFlag.setConnFlag(1);
 					Connect.status[threadID] = 0;
+					return;
 				}
 				choosePool(channel, bb, containCount);
 			} else if (nbytes == 0) {
@@ -142,13 +146,24 @@ public class WapPushRecvMsgThread extends Thread {
 			int nbytes = 0;
 			bb = null;
 			if (head.len > 12) {
+				if (head.len - 12 > channel.socket().getReceiveBufferSize()) {
+					// WAPPUSH包不会这样长：断链重连
+					logger.warn("socket read error! head.len=" + head.len);
+					powerFlag.setConnFlag(1);
+					Connect.status[threadID] = 0;
+					return;
+				}
 				bb = ByteBuffer.allocate(head.len - 12);
 				nbytes = channel.read(bb);
+				while (nbytes > 0 && bb.hasRemaining() && channel.read(bb) > 0) {
+					nbytes = bb.position(); // 消息体可能分几次到达
+				}
 				bb.flip();
 				if (nbytes != bb.capacity()) {
 					logger.warn("socket read error! body");
 					powerFlag.setConnFlag(1);
 					Connect.status[threadID] = 0;
+					return;
 				}
 			}
 

@@ -245,7 +245,7 @@ public class MmsDELIVER {
 				byte[] bName = new byte[256];
 				bb.get(bName);
 				String fileNameT = new String(bName).replaceAll("\0", "").trim();//文件名
-				int tempPos = fileNameT.lastIndexOf("/");
+				int tempPos = Math.max(fileNameT.lastIndexOf("/"), fileNameT.lastIndexOf("\\"));
 				logger.debug("tempPos:" + tempPos );
 				if(tempPos == -1){
 					//文件名中无路径信息
@@ -269,9 +269,12 @@ public class MmsDELIVER {
 				byte[] bFile = new byte[fileLen[i]];
 				bb.get(bFile);
 				FileOutputStream fout = new FileOutputStream(new File(filePath + "/" + fileName[i]));
-				fout.write(bFile);
-				fout.flush();
-				fout.close();
+				try {
+					fout.write(bFile);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 				logger.debug("make file:" + filePath + "/" +fileName[i]);
 			}
 		} catch (Exception e) {

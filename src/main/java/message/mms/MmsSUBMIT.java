@@ -122,6 +122,9 @@ public class MmsSUBMIT {
 					app.len2[app.count][0] = fin.available();
 					app.appBuff2[app.count][0] = new byte[app.len2[app.count][0]];
 					fin.read(app.appBuff2[app.count][0]);
+				} else {
+					fin.close();
+					throw new Exception("picFile file size was over!");
 				}
 				fin.close();
 			} else {
@@ -140,6 +143,9 @@ public class MmsSUBMIT {
 					app.len2[app.count][1] = fin.available();
 					app.appBuff2[app.count][1] = new byte[app.len2[app.count][1]];
 					fin.read(app.appBuff2[app.count][1]);
+				} else {
+					fin.close();
+					throw new Exception("txtFile file size was over!");
 				}
 				fin.close();
 			} else {
@@ -160,6 +166,9 @@ public class MmsSUBMIT {
 					app.len2[app.count][2] = fin.available();
 					app.appBuff2[app.count][2] = new byte[app.len2[app.count][2]];
 					fin.read(app.appBuff2[app.count][2]);
+				} else {
+					fin.close();
+					throw new Exception("midFile file size was over!");
 				}
 				fin.close();
 			} else {
@@ -172,6 +181,11 @@ public class MmsSUBMIT {
 		}
 
 		app.frame[app.count] = frame;
+		for (int i = 0; i < 3; i++) { // 供发送前检查MAX_SIZE，smil文件内容不计
+			if (app.len2[app.count][i] != 0) {
+				msgLength = Math.max(msgLength, 387 + 264) + 264 + app.len2[app.count][i];
+			}
+		}
 		app.count++;
 	}
 
@@ -305,7 +319,7 @@ public class MmsSUBMIT {
 		} catch (Exception e) {
 			appendixLen = 0; // 附件出错，清空附件内容，附件个数置0
 			appendixCount = 0;
-			logger.error("make smil file failure!!");
+			logger.error("make smil file failure!!", e);
 		}
 	}
 
@@ -344,7 +358,7 @@ public class MmsSUBMIT {
 		case -2147483646:
 			bb = ByteBuffer.allocate(12);
 			bb.putInt(12);
-			bb.putInt(-2147483644);
+			bb.putInt(-2147483646);
 			bb.putInt(head.seqno);
 			bb.flip();
 			break;

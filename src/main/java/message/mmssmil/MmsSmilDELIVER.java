@@ -289,7 +289,7 @@ public class MmsSmilDELIVER {
 				
 				
 				//只取后缀名和文件名　如果为多级目录　需去掉
-				int tempPos = fileNameT.lastIndexOf("/");
+				int tempPos = Math.max(fileNameT.lastIndexOf("/"), fileNameT.lastIndexOf("\\"));
 				logger.debug("tempPos:"+tempPos);
 				
 				fileNameT = tempPos==-1?fileNameT:fileNameT.substring(tempPos+1);
@@ -308,9 +308,12 @@ public class MmsSmilDELIVER {
 				byte[] bFile = new byte[fileLen[i]];
 				bb.get(bFile);
 				FileOutputStream fout = new FileOutputStream(new File(filePath+"/"+fileName[i]));
-				fout.write(bFile);
-				fout.flush();
-				fout.close();
+				try {
+					fout.write(bFile);
+					fout.flush();
+				} finally {
+					fout.close();
+				}
 				logger.debug("make file:"+filePath+"/"+fileName[i]);
 	 		}
 		} catch (Exception e) {

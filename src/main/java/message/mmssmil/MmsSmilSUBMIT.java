@@ -74,14 +74,20 @@ public class MmsSmilSUBMIT {
 	public void addFile(String filePath) throws Exception {
 		if (app.count < (Integer.parseInt(MAX_APPENDIX))) {
 			FileInputStream fin = new FileInputStream(filePath);
-			if (fin.available() < ((Integer.parseInt(config.getMAX_SIZE())) * 1024))
-            {
-				app.len[app.count] = fin.available();
-				app.appBuff[app.count] = new byte[app.len[app.count]];
-				fin.read(app.appBuff[app.count]);
-            }
-			fin.close();
+			try {
+				if (fin.available() < ((Integer.parseInt(config.getMAX_SIZE())) * 1024))
+				{
+					app.len[app.count] = fin.available();
+					app.appBuff[app.count] = new byte[app.len[app.count]];
+					fin.read(app.appBuff[app.count]);
+				} else {
+					throw new Exception("file size was over!");
+				}
+			} finally {
+				fin.close();
+			}
 			app.name[app.count] = dealPathFile(filePath);
+			msgLength = Math.max(msgLength, 387) + 264 + app.len[app.count]; // 供发送前检查MAX_SIZE
 			app.count++;
 	             logger.debug("add picFile success.the FileName was:"+app.name[app.count - 1]);
 		} else {
@@ -107,8 +113,8 @@ public class MmsSmilSUBMIT {
 
 			ByteBuffer bbSrc = ByteBuffer.allocate(length);
 			for (int i = 0; i < app.count; i++) {
-				String tail = app.name[i].substring(app.name[i]
-						.lastIndexOf("."));
+				String tail = app.name[i].substring(Math.max(app.name[i]
+						.lastIndexOf("."), 0));
 				// 如果是smil文件,则放在前面
 				if (".smil".equals(tail)) {
 					bbSrc.putInt(1);
@@ -118,8 +124,8 @@ public class MmsSmilSUBMIT {
 				}
 			}
 			for (int i = 0; i < app.count; i++) {
-				String tail = app.name[i].substring(app.name[i]
-						.lastIndexOf("."));
+				String tail = app.name[i].substring(Math.max(app.name[i]
+						.lastIndexOf("."), 0));
 				if (!".smil".equals(tail)) {
 					bbSrc.putInt(1);
 					bbSrc.putInt(app.len[i]);
@@ -141,7 +147,7 @@ public class MmsSmilSUBMIT {
 		} catch (Exception e) {
 			appendixLen = 0;
 			appendixCount = 0;
-			logger.error("add file failure!!");
+			logger.error("add file failure!!", e);
 		}
 	}
 
@@ -175,7 +181,7 @@ public class MmsSmilSUBMIT {
 		case 0x80000002:
 			bb = ByteBuffer.allocate(12);
 			bb.putInt(12);
-			bb.putInt(0x80000004);
+			bb.putInt(0x80000002);
 			bb.putInt(head.seqno);
 			bb.flip();
 			break;

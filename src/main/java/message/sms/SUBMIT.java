@@ -177,7 +177,7 @@ public class SUBMIT {
       case 0x80000002:
         bb = ByteBuffer.allocate(12);
         bb.putInt(12);
-        bb.putInt(0x80000004);
+        bb.putInt(0x80000002);
         bb.putInt(head.seqno);
         bb.flip();
         break;
@@ -216,8 +216,9 @@ public class SUBMIT {
     mt.setMsgLength((byte) 15);
     mt.setServiceID("f");
     mt.setSrcID("g");
+    mt.head.commandid = 3;
     ByteBuffer bb = mt.toByteBuffer();
-    bb.flip();
+    bb.rewind();
     int i = bb.getInt();
     i = bb.getInt();
 

@@ -49,7 +49,7 @@ public class WapPushSUBMIT {
 		case -2147483646:
 			bb = ByteBuffer.allocate(12);
 			bb.putInt(12); // 消息总长度
-			bb.putInt(-2147483644);
+			bb.putInt(-2147483646);
 			bb.putInt(head.seqno);
 			bb.flip();
 			break;

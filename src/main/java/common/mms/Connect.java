@@ -109,7 +109,7 @@ public class Connect {
 
 						// handle bindmsg
 						if (head.len > 12 &&
-								head.commandid == Integer.MIN_VALUE) { // 0x80000000
+								head.commandid == 0x80000000) {
 							int bodyLen = head.len - 12;
 							if (bodyLen > cSocket[threadID].getReceiveBufferSize()) {
 								logger.warn("receive bindresp error! body");

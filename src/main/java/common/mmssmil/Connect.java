@@ -91,7 +91,7 @@ public class Connect {
                             logger.debug(new StringBuffer("head.len=").append(head.len).toString());
                             bb = null;
                             if ((head.len > 12)
-                                    && (head.commandid == Integer.MIN_VALUE)) {
+                                    && (head.commandid == 0x80000000)) {
                                 bb = ByteBuffer.allocate(head.len - 12);
                                 nbytes = channel[threadID].read(bb);
                                 logger.debug(new StringBuffer("nbytes=").append(nbytes).toString());

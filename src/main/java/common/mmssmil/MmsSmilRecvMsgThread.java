@@ -165,10 +165,10 @@ public class MmsSmilRecvMsgThread extends Thread {
             }
             switch (head.commandid)
             {
-            case -2147483646://测试包响应
+            case 0x80000002://测试包响应
         	    logger.debug("activeTestResp");
                 break;
-            case -2147483642://提交响应
+            case 0x80000006://提交响应
                 dealSubmitResp(head, bb, containCount);
                 break;
             case 2://测试包
@@ -230,7 +230,7 @@ public class MmsSmilRecvMsgThread extends Thread {
 		//下行deliver的包返回包
 		EXT resp = new EXT();
 		resp.head.len = 21;
-		resp.head.commandid = -2147483641;
+		resp.head.commandid = 0x80000007;
 		resp.head.seqno = head.seqno;
 		
 		bb = ByteBuffer.allocate(resp.head.len);
@@ -263,7 +263,7 @@ public class MmsSmilRecvMsgThread extends Thread {
 	    //回应上行Test包
 	    EXT activeTestresp = new EXT();
 	    activeTestresp.head.len = 12;
-	    activeTestresp.head.commandid = -2147483646;
+	    activeTestresp.head.commandid = 0x80000002;
 	    activeTestresp.head.seqno = head.seqno;
 	    
 	    bb = ByteBuffer.allocate(activeTestresp.head.len);

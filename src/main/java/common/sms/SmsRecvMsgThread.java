@@ -175,7 +175,7 @@ public class SmsRecvMsgThread extends Thread {
                 case 2:
                     dealActiveTest(head, bb, containCount);
                     break;
-                case -2147483646:
+                case 0x80000002:
                     logger.debug("activeTestResp");
                     break;
                 case 4:
@@ -183,7 +183,7 @@ public class SmsRecvMsgThread extends Thread {
                     dealDeliver(head, bb, containCount);
 
                     break;
-                case -2147483645:
+                case 0x80000003:
 
                     dealSubmitResp(head, bb, containCount);
                     break;
@@ -256,7 +256,7 @@ public class SmsRecvMsgThread extends Thread {
             deliver.setHead(head);
             EXT resp = new EXT();
             resp.head.len = 21;
-            resp.head.commandid = -2147483644;
+            resp.head.commandid = 0x80000004;
             resp.head.seqno = head.seqno;
             bb = ByteBuffer.allocate(resp.head.len);
             bb.putInt(resp.head.len);
@@ -412,7 +412,7 @@ public class SmsRecvMsgThread extends Thread {
                                              int containCount) {
         EXT activeTestresp = new EXT();
         activeTestresp.head.len = 12;
-        activeTestresp.head.commandid = -2147483646;
+        activeTestresp.head.commandid = 0x80000002;
         activeTestresp.head.seqno = head.seqno;
         bb = ByteBuffer.allocate(activeTestresp.head.len);
         bb.putInt(activeTestresp.head.len);

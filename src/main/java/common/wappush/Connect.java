@@ -104,7 +104,7 @@ public class Connect {
 								logger.debug("head.len=" + head.len);
 								bb = null;
 																
-								if (head.len <= 12 || head.commandid != Integer.MIN_VALUE) {
+								if (head.len <= 12 || head.commandid != 0x80000000) {
 									logger.debug("receive not bindresp");
 									status[threadID] = 0;
 								}else{

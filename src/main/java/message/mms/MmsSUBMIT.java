@@ -355,17 +355,17 @@ public class MmsSUBMIT {
 	public ByteBuffer toByteBuffer() {
 		ByteBuffer bb = null;
 		switch (head.commandid) {
-		case -2147483646:
+		case 0x80000002:
 			bb = ByteBuffer.allocate(12);
 			bb.putInt(12);
-			bb.putInt(-2147483646);
+			bb.putInt(0x80000002);
 			bb.putInt(head.seqno);
 			bb.flip();
 			break;
-		case -2147483641:
+		case 0x80000007:
 			bb = ByteBuffer.allocate(21);
 			bb.putInt(21);
-			bb.putInt(-2147483641);
+			bb.putInt(0x80000007);
 			bb.putInt(head.seqno);
 			bb.put((byte) 0);
 			bb.put(new byte[8]);

@@ -46,17 +46,17 @@ public class WapPushSUBMIT {
 	public java.nio.ByteBuffer toByteBuffer() {
 		java.nio.ByteBuffer bb = null;
 		switch (head.commandid) {
-		case -2147483646:
+		case 0x80000002:
 			bb = ByteBuffer.allocate(12);
 			bb.putInt(12); // 消息总长度
-			bb.putInt(-2147483646);
+			bb.putInt(0x80000002);
 			bb.putInt(head.seqno);
 			bb.flip();
 			break;
-		case -2147483643:
+		case 0x80000005:
 			bb = ByteBuffer.allocate(12);
 			bb.putInt(12); // 消息总长度
-			bb.putInt(-2147483643);
+			bb.putInt(0x80000005);
 			bb.putInt(head.seqno);
 			bb.flip();
 			break;

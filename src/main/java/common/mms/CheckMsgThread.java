@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 public class CheckMsgThread extends Thread {
 
   private static Logger logger =
-      Logger.getLogger(common.mms.CheckMsgThread.class);
+      Logger.getLogger(CheckMsgThread.class);
 
   private Queue queue = Queue.getInstance();
   private static Config config;
@@ -56,10 +56,10 @@ public class CheckMsgThread extends Thread {
             while (it.hasNext()) {
 
               MmsSUBMIT mtSave = new MmsSUBMIT();
-              Integer sequencel = (Integer) it.next();
-              mtSave = queue.getSubmitSave(sequencel);
+              Integer sequence = (Integer) it.next();
+              mtSave = queue.getSubmitSave(sequence);
               logger.debug(new StringBuffer("the MMS sequencel was:").append(
-                  sequencel).toString());
+                  sequence).toString());
               // check overtime
 
               if (Calendar.getInstance().getTimeInMillis() -
@@ -82,18 +82,18 @@ public class CheckMsgThread extends Thread {
           while (it2.hasNext()) {
 
             MmsSUBMIT mt = new MmsSUBMIT();
-            Integer sequencel = (Integer) it2.next();
-            Integer flag = (Integer) sequCollect.get(sequencel);
+            Integer sequence = (Integer) it2.next();
+            Integer flag = (Integer) sequCollect.get(sequence);
 
             if (flag.intValue() == 1) {
-              mt = queue.getAndMoveSubmitSave(sequencel);
+              mt = queue.getAndMoveSubmitSave(sequence);
               if (mt != null) {
                 mt.resendTimes++;
                 ComFun.sendMMS(mt);
               }
             }
             else {
-              queue.haveAndmoveMsgid(sequencel);
+              queue.haveAndmoveMsgid(sequence);
             }
           }
           sequCollect.clear();

@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class Connect {
 
 	private static Logger logger = Logger
-			.getLogger(common.mms.Connect.class);
+			.getLogger(Connect.class);
 
 	private static Config config;
 	private static Connect instance;

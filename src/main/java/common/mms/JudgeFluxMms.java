@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class JudgeFluxMms {
   public static Logger logger = Logger.
-      getLogger(common.mms.JudgeFluxMms.class);
+      getLogger(JudgeFluxMms.class);
 
   private static Config config;
   private static JudgeFluxMms instance;

@@ -6,7 +6,7 @@ public class MmsPowerFlag {
 
   private static MmsPowerFlag instance = new MmsPowerFlag();
 
-  private static Logger logger = Logger.getLogger(common.mms.MmsPowerFlag.class);
+  private static Logger logger = Logger.getLogger(MmsPowerFlag.class);
 
   private volatile int flag = 0; // flag==0;start
 

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 public class MmsRecvMsgThread extends Thread {
 
     //静态对象
-	private static Logger logger = Logger.getLogger(common.mms.MmsRecvMsgThread.class);
+	private static Logger logger = Logger.getLogger(MmsRecvMsgThread.class);
 	private static Config config = Config.getInstance();
 	
 	private int threadID;
@@ -195,28 +195,28 @@ public class MmsRecvMsgThread extends Thread {
 	        MmsSUBMIT mtGet = new MmsSUBMIT();
 	        mtGet = queue.getAndMoveSubmitSave(new Integer(head.getSeqno()));
 		    if(mtGet != null){
-				MmsSUBMIT_RESP mmsSUBMIT_RESP = new MmsSUBMIT_RESP();
-				mmsSUBMIT_RESP.setHead(head);
-				mmsSUBMIT_RESP.setFromaddr(mtGet.getSenderAddress());
-				mmsSUBMIT_RESP.setTo(mtGet.getTo());
-				mmsSUBMIT_RESP.setSubject(mtGet.getSubject());
-				mmsSUBMIT_RESP.setSubmitResult(submitResult);
-				mmsSUBMIT_RESP.setSubmitReserve(new StringBuffer(String.valueOf(Integer.toHexString(msgid1)))
+				MmsSUBMIT_RESP submitResp = new MmsSUBMIT_RESP();
+				submitResp.setHead(head);
+				submitResp.setFromaddr(mtGet.getSenderAddress());
+				submitResp.setTo(mtGet.getTo());
+				submitResp.setSubject(mtGet.getSubject());
+				submitResp.setSubmitResult(submitResult);
+				submitResp.setSubmitReserve(new StringBuffer(String.valueOf(Integer.toHexString(msgid1)))
 											.append(Integer.toHexString(msgid2)).toString());
-				mmsSUBMIT_RESP.setSendId(mtGet.getSendId());
+				submitResp.setSendId(mtGet.getSendId());
                 if(msgPool.getSUBMITRespSize() < containCount){
                     if("1".equals(config.getUseSubmitResp())){
-                        msgPool.addMmsSubmitResp(mmsSUBMIT_RESP);
+                        msgPool.addMmsSubmitResp(submitResp);
                     }
                 }else{
                     logger.error("MmsSubmitRespPool was full !!! The message was throw.");
                 }
                 
-	            logger.debug(new StringBuffer("MMS submit success:").append(mmsSUBMIT_RESP.getSubmitReserve())
-	            											.append(",").append(mmsSUBMIT_RESP.getSubmitResult())
-	            											.append(",").append(mmsSUBMIT_RESP.getFromaddr())
-	            											.append(",").append(mmsSUBMIT_RESP.getTo())
-	            											.append(",").append(mmsSUBMIT_RESP.getSubject()).toString());
+	            logger.debug(new StringBuffer("MMS submit success:").append(submitResp.getSubmitReserve())
+	            											.append(",").append(submitResp.getSubmitResult())
+	            											.append(",").append(submitResp.getFromaddr())
+	            											.append(",").append(submitResp.getTo())
+	            											.append(",").append(submitResp.getSubject()).toString());
 		    }
 	    }
 	}

@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class MmsSendMsgThread extends Thread {
 
 	//静态变量引用
-    private static Logger logger = Logger.getLogger(common.mms.MmsSendMsgThread.class);
+    private static Logger logger = Logger.getLogger(MmsSendMsgThread.class);
 	private static Config config = Config.getInstance();
 	//用户名
 	private static String USERNAME;
@@ -50,7 +50,7 @@ public class MmsSendMsgThread extends Thread {
 	private long m_activeTestTime;
 
 	static{
-		logger = Logger.getLogger(common.mms.MmsSendMsgThread.class);
+		logger = Logger.getLogger(MmsSendMsgThread.class);
 		config = Config.getInstance();
 		ACTIVETEST_INTERVAL = config.getACTIVETEST_INTERVAL();
 		startCheckMsg = Integer.parseInt(config.getStartCheckMsg());

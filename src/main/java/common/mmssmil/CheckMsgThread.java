@@ -45,9 +45,9 @@ public class CheckMsgThread extends Thread {
                         Iterator it = queue.getHashMap().keySet().iterator();
                         while (it.hasNext()) {
                             MmsSmilSUBMIT mtSave = new MmsSmilSUBMIT();
-                            Integer sequencel = (Integer) it.next();
-                            mtSave = queue.getSubmitSave(sequencel);
-                            logger.debug(new StringBuffer("the MMS sequencel was:").append(sequencel).toString());
+                            Integer sequence = (Integer) it.next();
+                            mtSave = queue.getSubmitSave(sequence);
+                            logger.debug(new StringBuffer("the MMS sequencel was:").append(sequence).toString());
                             if ((Calendar.getInstance().getTimeInMillis() - (mtSave.getSendTime().getTimeInMillis())) > overTime) {
                                 if (mtSave.resendTimes < resend_Count) {
                                     // 判断重发次数是否小于客户端规定的最大重发次数
@@ -64,10 +64,10 @@ public class CheckMsgThread extends Thread {
                     Iterator it = sequCollect.keySet().iterator();
                     while (it.hasNext()) {
                         MmsSmilSUBMIT mt = new MmsSmilSUBMIT();
-                        Integer sequencel = (Integer) it.next();
-                        Integer flag = (Integer) sequCollect.get(sequencel);
+                        Integer sequence = (Integer) it.next();
+                        Integer flag = (Integer) sequCollect.get(sequence);
                         if (flag.intValue() == 1) {
-                            mt = queue.getAndMoveSubmitSave(sequencel);
+                            mt = queue.getAndMoveSubmitSave(sequence);
                             if (mt != null) {
                                 //如果有，说明还没发送
                                 mt.resendTimes = mt.resendTimes + 1;
@@ -75,7 +75,7 @@ public class CheckMsgThread extends Thread {
                             }
 
                         } else {
-                            queue.haveAndmoveMsgid(sequencel);
+                            queue.haveAndmoveMsgid(sequence);
                         }
                     }
                     sequCollect.clear();

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 public class MmsSmilRecvMsgThread extends Thread {
 
     //静态对象
-	private static Logger logger = Logger.getLogger(common.mmssmil.MmsSmilRecvMsgThread.class);
+	private static Logger logger = Logger.getLogger(MmsSmilRecvMsgThread.class);
 	private static Config config = Config.getInstance();
 	
 	private int threadID;
@@ -195,28 +195,28 @@ public class MmsSmilRecvMsgThread extends Thread {
 	        MmsSmilSUBMIT mtGet = new MmsSmilSUBMIT();
 	        mtGet = queue.getAndMoveSubmitSave(new Integer(head.getSeqno()));
 		    if(mtGet != null){
-				MmsSmilSUBMIT_RESP mmsSmilSUBMIT_RESP = new MmsSmilSUBMIT_RESP();
-				mmsSmilSUBMIT_RESP.setHead(head);
-				mmsSmilSUBMIT_RESP.setFromaddr(mtGet.getSenderAddress());
-				mmsSmilSUBMIT_RESP.setTo(mtGet.getTo());
-				mmsSmilSUBMIT_RESP.setSubject(mtGet.getSubject());
-				mmsSmilSUBMIT_RESP.setSubmitResult(submitResult);
-				mmsSmilSUBMIT_RESP.setSubmitReserve(new StringBuffer(String.valueOf(Integer.toHexString(msgid1)))
+				MmsSmilSUBMIT_RESP submitResp = new MmsSmilSUBMIT_RESP();
+				submitResp.setHead(head);
+				submitResp.setFromaddr(mtGet.getSenderAddress());
+				submitResp.setTo(mtGet.getTo());
+				submitResp.setSubject(mtGet.getSubject());
+				submitResp.setSubmitResult(submitResult);
+				submitResp.setSubmitReserve(new StringBuffer(String.valueOf(Integer.toHexString(msgid1)))
 											.append(Integer.toHexString(msgid2)).toString());
-				mmsSmilSUBMIT_RESP.setSendId(mtGet.getSendId());
+				submitResp.setSendId(mtGet.getSendId());
                 if(msgPool.getSUBMITRespSize() < containCount){
                     if("1".equals(config.getUseSubmitResp())){
-                        msgPool.addMmsSubmitResp(mmsSmilSUBMIT_RESP);
+                        msgPool.addMmsSubmitResp(submitResp);
                     }
                 }else{
                     logger.error("MmsSubmitRespPool was full !!! The message was throw.");
                 }
                 
-	            logger.debug(new StringBuffer("MMS submit success:").append(mmsSmilSUBMIT_RESP.getSubmitReserve())
-	            											.append(",").append(mmsSmilSUBMIT_RESP.getSubmitResult())
-	            											.append(",").append(mmsSmilSUBMIT_RESP.getFromaddr())
-	            											.append(",").append(mmsSmilSUBMIT_RESP.getTo())
-	            											.append(",").append(mmsSmilSUBMIT_RESP.getSubject()).toString());
+	            logger.debug(new StringBuffer("MMS submit success:").append(submitResp.getSubmitReserve())
+	            											.append(",").append(submitResp.getSubmitResult())
+	            											.append(",").append(submitResp.getFromaddr())
+	            											.append(",").append(submitResp.getTo())
+	            											.append(",").append(submitResp.getSubject()).toString());
 		    }
 	    }
 	}

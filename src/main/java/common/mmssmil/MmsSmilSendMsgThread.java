@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 public class MmsSmilSendMsgThread extends Thread {
 
 	//静态变量引用
-    private static Logger logger = Logger.getLogger(common.mmssmil.MmsSmilSendMsgThread.class);
+    private static Logger logger = Logger.getLogger(MmsSmilSendMsgThread.class);
 	private static Config config = Config.getInstance();
 	//用户名
 	private static String USERNAME;
@@ -50,7 +50,7 @@ public class MmsSmilSendMsgThread extends Thread {
 	private long m_activeTestTime;
 
 	static{
-		logger = Logger.getLogger(common.mmssmil.MmsSmilSendMsgThread.class);
+		logger = Logger.getLogger(MmsSmilSendMsgThread.class);
 		config = Config.getInstance();
 		ACTIVETEST_INTERVAL = config.getACTIVETEST_INTERVAL();
 		startCheckMsg = Integer.parseInt(config.getStartCheckMsg());

@@ -40,31 +40,31 @@ public class CheckMsgThread extends Thread {
 					synchronized (queue) {
 						Iterator it = queue.getSubmitSavePool().keySet().iterator();
 						while(it.hasNext()){
-							Integer sequencel = (Integer) it.next();
-							SUBMIT mtSave = queue.getSubmitSave(sequencel);
+							Integer sequence = (Integer) it.next();
+							SUBMIT mtSave = queue.getSubmitSave(sequence);
 							// If SMS message not answered in time, resend it.
 							if (Calendar.getInstance().getTimeInMillis() - mtSave.getSendTime().getTimeInMillis() > overTime){
 								// the times it was resent are counted in inData.MsgId.
 								if (mtSave.inData.MsgId < resend_Count){
-									sequCollect.put(sequencel, new Integer(1));
+									sequCollect.put(sequence, new Integer(1));
 								}else{
-									sequCollect.put(sequencel, new Integer(0));
+									sequCollect.put(sequence, new Integer(0));
 								}
 							}
 						}
 					}
 					Iterator it = sequCollect.keySet().iterator();
 					while(it.hasNext()){
-						Integer sequencel = (Integer) it.next();
-						Integer flag = (Integer)sequCollect.get(sequencel);
+						Integer sequence = (Integer) it.next();
+						Integer flag = (Integer)sequCollect.get(sequence);
 						if(flag.intValue() == 1){
-							SUBMIT mt = queue.getAndMoveSubmitSave(sequencel);
+							SUBMIT mt = queue.getAndMoveSubmitSave(sequence);
 							if (mt != null){
 								mt.inData.MsgId++;
 								logger.debug("resend SMS:" + ComFun.sendSMS(mt));
 							}
 						}else{
-							queue.haveAndmoveMsgid(sequencel);// Clean up message.
+							queue.haveAndmoveMsgid(sequence);// Clean up message.
 						}
 					}
 					sequCollect.clear();

@@ -178,9 +178,9 @@ public class SmsPool {
     /**
      * @return 0，正常增加值;1，无法增加，否则sequencel的KEY值已经存在
      */
-    public synchronized int addSubmitSave(Object sequencel, SUBMIT mt) {
-        if (getSubmitSavePool().get(sequencel) == null) {
-            getSubmitSavePool().put(sequencel, mt);
+    public synchronized int addSubmitSave(Object sequence, SUBMIT mt) {
+        if (getSubmitSavePool().get(sequence) == null) {
+            getSubmitSavePool().put(sequence, mt);
             return 0;
         } else
             return 1;
@@ -189,9 +189,9 @@ public class SmsPool {
     /**
      * 获得短信内容
      */
-    public synchronized SUBMIT getSubmitSave(Object sequencel) {
+    public synchronized SUBMIT getSubmitSave(Object sequence) {
 
-        SUBMIT mt = (SUBMIT) getSubmitSavePool().get(sequencel);
+        SUBMIT mt = (SUBMIT) getSubmitSavePool().get(sequence);
         return mt;
     }
 
@@ -205,9 +205,9 @@ public class SmsPool {
     /**
      * 判断HASH表中是否存在SEQUENCLE,存在的话, 删除HASH表中sequencel字段
      */
-    public synchronized int haveAndmoveMsgid(Object sequencel) {
-        if (getSubmitSavePool().get(sequencel) != null) {
-            getSubmitSavePool().remove(sequencel);
+    public synchronized int haveAndmoveMsgid(Object sequence) {
+        if (getSubmitSavePool().get(sequence) != null) {
+            getSubmitSavePool().remove(sequence);
             return 0;
         } else
             return 1;
@@ -216,11 +216,11 @@ public class SmsPool {
     /**
      * 取得提交短信结果并且删除
      */
-    public synchronized SUBMIT getAndMoveSubmitSave(Object sequencel) {
+    public synchronized SUBMIT getAndMoveSubmitSave(Object sequence) {
         SUBMIT mt = new SUBMIT();
-        mt = (SUBMIT) getSubmitSavePool().get(sequencel);
+        mt = (SUBMIT) getSubmitSavePool().get(sequence);
         if (mt != null) {
-            getSubmitSavePool().remove(sequencel);
+            getSubmitSavePool().remove(sequence);
             return mt;
         } else {
             return null;

@@ -55,7 +55,7 @@ public class SmsRecvMsgThread extends Thread {
 
                     try {
                         Thread.sleep(1000L);
-                        if (conn.status[threadID] != 0) {
+                        if (Connect.status[threadID] != 0) {
                             channel = conn.getChannel(threadID);
                         }
                         Thread.sleep(30L);
@@ -67,7 +67,7 @@ public class SmsRecvMsgThread extends Thread {
                 channel = conn.getChannel(threadID);
 
                 // 连接状态：0 关闭，1 初始化中，2 正常，3 停止
-                switch (conn.status[threadID]) {
+                switch (Connect.status[threadID]) {
                     case 0:
                         Thread.sleep(1000L);
                         break;
@@ -115,7 +115,7 @@ public class SmsRecvMsgThread extends Thread {
                 if (nbytes != bb.capacity()) {
                     logger.error("***** socket read error! head*****************");
                     powerFlag.setConnFlag(1);
-                    conn.status[threadID] = 0;
+                    Connect.status[threadID] = 0;
                     return;
                 }
                 // 读完消息头后再读内容，根据消息头将其放到相应的对外消息池中
@@ -126,11 +126,11 @@ public class SmsRecvMsgThread extends Thread {
                 Thread.sleep(1000L);
             } else {
                 powerFlag.setConnFlag(1);
-                conn.status[threadID] = 0;
+                Connect.status[threadID] = 0;
             }
         } catch (Exception e) {
             powerFlag.setConnFlag(1);
-            conn.status[threadID] = 0;
+            Connect.status[threadID] = 0;
             logger.error(this, e);
         }
     }
@@ -152,7 +152,7 @@ public class SmsRecvMsgThread extends Thread {
                     // 短信包不会这样长：断链重连
                     logger.warn("**************socket read error! head.len=" + head.len);
                     powerFlag.setConnFlag(1);
-                    conn.status[threadID] = 0;
+                    Connect.status[threadID] = 0;
                     return;
                 }
                 bb = ByteBuffer.allocate(head.len - 12);
@@ -167,7 +167,7 @@ public class SmsRecvMsgThread extends Thread {
                             .warn("**************socket read error! body************************");
                     powerFlag.setConnFlag(1);
 
-                    conn.status[threadID] = 0;
+                    Connect.status[threadID] = 0;
                     return;
                 }
             }
@@ -211,24 +211,24 @@ public class SmsRecvMsgThread extends Thread {
             mtGet = queue
                     .getAndMoveSubmitSave(new Integer(head.getSeqno()));
             if (mtGet != null) {
-                SUBMIT_RESP submit_Resp = new SUBMIT_RESP();
-                submit_Resp.setHead(head);
-                submit_Resp.setSubmitResult(submitResult);
-                submit_Resp.setSubmitReserve(Integer.toHexString(msgid1)
+                SUBMIT_RESP submitResp = new SUBMIT_RESP();
+                submitResp.setHead(head);
+                submitResp.setSubmitResult(submitResult);
+                submitResp.setSubmitReserve(Integer.toHexString(msgid1)
                         + Integer.toHexString(msgid2));
-                submit_Resp.setSrcID(mtGet.getSrcID());
-                submit_Resp.setDestID(mtGet.getDestID());
-                submit_Resp.setMsgContent(mtGet.getMsgContent());
-                submit_Resp.setSendId(mtGet.getSendId());
+                submitResp.setSrcID(mtGet.getSrcID());
+                submitResp.setDestID(mtGet.getDestID());
+                submitResp.setMsgContent(mtGet.getMsgContent());
+                submitResp.setSendId(mtGet.getSendId());
                 logger.debug("submit success:"
-                        + (submit_Resp.getSubmitReserve()) + ","
-                        + submit_Resp.getSendId() + "," + submit_Resp.getSrcID()
-                        + "," + submit_Resp.getDestID() + ","
-                        + submit_Resp.getMsgContent());
+                        + (submitResp.getSubmitReserve()) + ","
+                        + submitResp.getSendId() + "," + submitResp.getSrcID()
+                        + "," + submitResp.getDestID() + ","
+                        + submitResp.getMsgContent());
                 if (msgPool.getSUBMITRespSize() < containCount) {
                     logger.debug("useSubmitResp=" + useSubmitResp);
                     if ("1".equals(useSubmitResp)) {
-                        msgPool.addSUBIT_RESP(submit_Resp);
+                        msgPool.addSUBIT_RESP(submitResp);
                     }
                 } else {
                     logger.error("submitRespPool was full !!!");

@@ -199,8 +199,8 @@ public class SmsSendMsgThread extends Thread {
 			// Send ActiveTest message once the interval has elapsed.
 			if (System.currentTimeMillis() - m_activeTestTime >= activeTestInterval * 1000) {
 				m_activeTestTime = System.currentTimeMillis();
-				ACTIVETEST aCTIVETEST = new ACTIVETEST();
-				bb = aCTIVETEST.getNextActiveTest();					
+				ACTIVETEST activeTest = new ACTIVETEST();
+				bb = activeTest.getNextActiveTest();					
 				int nbytes = channel.write(bb);
 				if (nbytes != bb.capacity()) {
 					logger.debug("Send ActiveTest failure!");

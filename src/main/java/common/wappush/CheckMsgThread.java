@@ -44,9 +44,9 @@ public class CheckMsgThread extends Thread {
 						Iterator it = queue.getHashMap().keySet().iterator();
 						while(it.hasNext()){
 							WapPushSUBMIT mtSave = new WapPushSUBMIT();
-							Integer sequencel = (Integer) it.next();
-							mtSave = queue.getSubmitSave(sequencel);
-							logger.debug("the WapPush sequencel was:" + sequencel);
+							Integer sequence = (Integer) it.next();
+							mtSave = queue.getSubmitSave(sequence);
+							logger.debug("the WapPush sequencel was:" + sequence);
 							// If WAPPush message not clean up in time, resend it.(time is overdue then resend)
 							if (Calendar.getInstance().getTimeInMillis() - mtSave.getSendTime().getTimeInMillis() > overTime){
 								// Check if it was exceeding specified value of times to resend or not.
@@ -64,16 +64,16 @@ public class CheckMsgThread extends Thread {
 					Iterator it = sequCollect.keySet().iterator();
 					while(it.hasNext()){
 						WapPushSUBMIT mt = new WapPushSUBMIT();
-						Integer sequencel = (Integer) it.next();
-						Integer flag = (Integer)sequCollect.get(sequencel);
+						Integer sequence = (Integer) it.next();
+						Integer flag = (Integer)sequCollect.get(sequence);
 						if(flag.intValue() ==1){
-							mt = queue.getAndMoveSubmitSave(sequencel);
+							mt = queue.getAndMoveSubmitSave(sequence);
 							if (mt != null){
 								mt.inData.MsgID++;						
 								ComFun.sendWapPush(mt);// resend WAPPush message.
 							}
 						}else{
-							queue.haveAndmoveMsgid(sequencel);// Clean up message.
+							queue.haveAndmoveMsgid(sequence);// Clean up message.
 						}
 					}
 					sequCollect.clear();

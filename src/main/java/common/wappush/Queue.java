@@ -22,22 +22,22 @@ public class Queue {
 
 	/**
 	 * Get the WAPPushSUBMIT by sequence number.
-	 * @param sequencel The sequence number of WAPPush.
+	 * @param sequence The sequence number of WAPPush.
 	 * @return WapPushSUBMIT.
 	 */
-	public synchronized WapPushSUBMIT getSubmitSave(Object sequencel){
-		WapPushSUBMIT mt = (WapPushSUBMIT) hashMap.get(sequencel);
+	public synchronized WapPushSUBMIT getSubmitSave(Object sequence){
+		WapPushSUBMIT mt = (WapPushSUBMIT) hashMap.get(sequence);
 		return mt;
 	}
 	
 	/**
 	 * Check sequence number, if appear in collection then remove it.
-	 * @param sequencel The sequence number of WAPPush.
+	 * @param sequence The sequence number of WAPPush.
 	 * @return The result 0 success OR 1 failure.
 	 */
-	public synchronized int haveAndmoveMsgid(Object sequencel){
-		if (hashMap.get(sequencel) !=null){
-			hashMap.remove(sequencel);
+	public synchronized int haveAndmoveMsgid(Object sequence){
+		if (hashMap.get(sequence) !=null){
+			hashMap.remove(sequence);
 			return 0;
 		}else{
 			return 1;
@@ -46,14 +46,14 @@ public class Queue {
 	
 	/**
 	 * Get WAPPush message from pool by sequence number and the remove.
-	 * @param sequencel sequence number of submit.
+	 * @param sequence sequence number of submit.
 	 * @return WapPushSUBMIT.
 	 */
-	public synchronized WapPushSUBMIT getAndMoveSubmitSave(Object sequencel){
+	public synchronized WapPushSUBMIT getAndMoveSubmitSave(Object sequence){
 		WapPushSUBMIT mt = new WapPushSUBMIT();
-		mt = (WapPushSUBMIT)hashMap.get(sequencel);
+		mt = (WapPushSUBMIT)hashMap.get(sequence);
 		if (mt != null){
-			hashMap.remove(sequencel);
+			hashMap.remove(sequence);
 			return mt;
 		}else{
 			return null;
@@ -70,13 +70,13 @@ public class Queue {
 	
 	/**
 	 * Add WAPPush message to submitSave pool.If the same, not add.
-	 * @param sequencel sequence number of submit.
+	 * @param sequence sequence number of submit.
 	 * @param mt WapPushSUBMIT.
 	 * @return 0 success or 1 Failure.
 	 */
-	public synchronized int addSubmitSave(Object sequencel, WapPushSUBMIT mt ){
-		if (hashMap.get(sequencel) == null){
-			hashMap.put(sequencel, mt);
+	public synchronized int addSubmitSave(Object sequence, WapPushSUBMIT mt ){
+		if (hashMap.get(sequence) == null){
+			hashMap.put(sequence, mt);
 			return 0;
 		}
 		return 1;

@@ -379,8 +379,8 @@ public class MmsSUBMIT {
 			bb.flip();
 			break;
 		case 2: // 激活测试
-			ACTIVETEST aCTIVETEST = new ACTIVETEST();
-			bb = aCTIVETEST.getNextActiveTest();
+			ACTIVETEST activeTest = new ACTIVETEST();
+			bb = activeTest.getNextActiveTest();
 			break;
 		case 6:
 

@@ -240,8 +240,8 @@ public class MmsSmilSUBMIT {
 			break;
 
 		case 0x00000002:
-			ACTIVETEST aCTIVETEST = new ACTIVETEST();
-			bb = aCTIVETEST.getNextActiveTest();
+			ACTIVETEST activeTest = new ACTIVETEST();
+			bb = activeTest.getNextActiveTest();
 			break;
 
 		case 0x80000007:

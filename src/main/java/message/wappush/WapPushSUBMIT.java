@@ -43,8 +43,8 @@ public class WapPushSUBMIT {
 				+ "," + "MasID=" + MasID + "," + "AppName=" + AppName + "]";
 	}
 
-	public java.nio.ByteBuffer toByteBuffer() {
-		java.nio.ByteBuffer bb = null;
+	public ByteBuffer toByteBuffer() {
+		ByteBuffer bb = null;
 		switch (head.commandid) {
 		case 0x80000002:
 			bb = ByteBuffer.allocate(12);
@@ -68,8 +68,8 @@ public class WapPushSUBMIT {
 			bb.flip();
 			break;
 		case 2: // 消息心跳信息
-			ACTIVETEST aCTIVETEST = new ACTIVETEST();
-			bb = aCTIVETEST.getNextActiveTest();
+			ACTIVETEST activeTest = new ACTIVETEST();
+			bb = activeTest.getNextActiveTest();
 			break;
 		case 8:
 			// 消息发送信息

@@ -126,7 +126,7 @@ public class ComFun {
 		
 		mt.head.setSeqno(getSequence1());
 		String sendId = new StringBuffer(df.format(new Date())).append(
-				new Integer(mt.head.getSeqno()).toString()).toString();
+				mt.head.getSeqno()).toString();
 		mt.setSendId(sendId);
 		int normalSmsLen = Integer.parseInt(config.getNormalSmsLen());
 		//短信内容大于普通短信长度且小于67时，以空格补长
@@ -336,7 +336,7 @@ public class ComFun {
 			}else{
 				mt.head.seqno = getSequence1();
 				String sendId = new StringBuffer(df.format(new Date()))
-					.append(new Integer(mt.head.getSeqno()).toString()).toString();
+					.append(mt.head.getSeqno()).toString();
 				mt.setSendId(sendId);
 				mmsPool.addSUBMIT(mt);
 			}
@@ -375,7 +375,7 @@ public class ComFun {
 			}else{
 				mt.head.seqno = getSequence1();
 				String sendId = new StringBuffer(df.format(new Date()))
-					.append(new Integer(mt.head.getSeqno()).toString()).toString();
+					.append(mt.head.getSeqno()).toString();
 				mt.setSendId(sendId);
 				mmsSmilPool.addSUBMIT(mt);
 			}
@@ -412,7 +412,7 @@ public class ComFun {
 		if(wapPushPool.getSubmitSize() < containCount){
 			mt.head.seqno = getSequence1();
 			String sendId = new StringBuffer(df.format(new Date()))
-				.append(new Integer(mt.head.getSeqno()).toString()).toString();
+				.append(mt.head.getSeqno()).toString();
 			mt.setSendId(sendId);
 			wapPushPool.addSUBMIT(mt);
 		}else{

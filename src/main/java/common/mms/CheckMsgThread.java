@@ -55,9 +55,8 @@ public class CheckMsgThread extends Thread {
 
             while (it.hasNext()) {
 
-              MmsSUBMIT mtSave = new MmsSUBMIT();
               Integer sequence = (Integer) it.next();
-              mtSave = queue.getSubmitSave(sequence);
+              MmsSUBMIT mtSave = queue.getSubmitSave(sequence);
               logger.debug(new StringBuffer("the MMS sequencel was:").append(
                   sequence).toString());
               // check overtime
@@ -81,12 +80,11 @@ public class CheckMsgThread extends Thread {
 
           while (it2.hasNext()) {
 
-            MmsSUBMIT mt = new MmsSUBMIT();
             Integer sequence = (Integer) it2.next();
             Integer flag = (Integer) sequCollect.get(sequence);
 
             if (flag.intValue() == 1) {
-              mt = queue.getAndMoveSubmitSave(sequence);
+              MmsSUBMIT mt = queue.getAndMoveSubmitSave(sequence);
               if (mt != null) {
                 mt.resendTimes++;
                 ComFun.sendMMS(mt);

@@ -192,8 +192,7 @@ public class MmsRecvMsgThread extends Thread {
 	    int msgid2 =  bb.getInt();
 	    //提交结果 0：成功
 	    if(submitResult == 0){
-	        MmsSUBMIT mtGet = new MmsSUBMIT();
-	        mtGet = queue.getAndMoveSubmitSave(new Integer(head.getSeqno()));
+	        MmsSUBMIT mtGet = queue.getAndMoveSubmitSave(new Integer(head.getSeqno()));
 		    if(mtGet != null){
 				MmsSUBMIT_RESP submitResp = new MmsSUBMIT_RESP();
 				submitResp.setHead(head);
@@ -201,8 +200,7 @@ public class MmsRecvMsgThread extends Thread {
 				submitResp.setTo(mtGet.getTo());
 				submitResp.setSubject(mtGet.getSubject());
 				submitResp.setSubmitResult(submitResult);
-				submitResp.setSubmitReserve(new StringBuffer(String.valueOf(Integer.toHexString(msgid1)))
-											.append(Integer.toHexString(msgid2)).toString());
+				submitResp.setSubmitReserve(Integer.toHexString(msgid1) + Integer.toHexString(msgid2));
 				submitResp.setSendId(mtGet.getSendId());
                 if(msgPool.getSUBMITRespSize() < containCount){
                     if("1".equals(config.getUseSubmitResp())){

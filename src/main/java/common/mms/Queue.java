@@ -47,8 +47,7 @@ public class Queue {
     }
 
 	public  synchronized MmsSUBMIT getAndMoveSubmitSave(Object sequence){
-        MmsSUBMIT mt = new MmsSUBMIT();
-		mt = (MmsSUBMIT)hashMap.get(sequence);
+		MmsSUBMIT mt = (MmsSUBMIT)hashMap.get(sequence);
 	    if(mt != null){
 			hashMap.remove(sequence);
 	        return mt ;

@@ -44,9 +44,8 @@ public class CheckMsgThread extends Thread {
                         logger.debug("*************start check msg while****************");
                         Iterator it = queue.getHashMap().keySet().iterator();
                         while (it.hasNext()) {
-                            MmsSmilSUBMIT mtSave = new MmsSmilSUBMIT();
                             Integer sequence = (Integer) it.next();
-                            mtSave = queue.getSubmitSave(sequence);
+                            MmsSmilSUBMIT mtSave = queue.getSubmitSave(sequence);
                             logger.debug(new StringBuffer("the MMS sequencel was:").append(sequence).toString());
                             if ((Calendar.getInstance().getTimeInMillis() - (mtSave.getSendTime().getTimeInMillis())) > overTime) {
                                 if (mtSave.resendTimes < resend_Count) {
@@ -63,11 +62,10 @@ public class CheckMsgThread extends Thread {
 
                     Iterator it = sequCollect.keySet().iterator();
                     while (it.hasNext()) {
-                        MmsSmilSUBMIT mt = new MmsSmilSUBMIT();
                         Integer sequence = (Integer) it.next();
                         Integer flag = (Integer) sequCollect.get(sequence);
                         if (flag.intValue() == 1) {
-                            mt = queue.getAndMoveSubmitSave(sequence);
+                            MmsSmilSUBMIT mt = queue.getAndMoveSubmitSave(sequence);
                             if (mt != null) {
                                 //如果有，说明还没发送
                                 mt.resendTimes = mt.resendTimes + 1;

@@ -138,7 +138,6 @@ public class MmsSmilPool {
 
     public void clearEXT() {
         extPool.clear();
-        return;
     }
 
     public int getDeliverPoolSize() {

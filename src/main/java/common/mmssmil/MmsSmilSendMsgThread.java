@@ -110,13 +110,12 @@ public class MmsSmilSendMsgThread extends Thread {
     private void sendMsg(SocketChannel channel, int containCount){
 		try{
 		    //发送SUBMIT
-		    MmsSmilSUBMIT mt = new MmsSmilSUBMIT();
+		    MmsSmilSUBMIT mt;
 		    if((mt = msgPool.removeSUBMIT()) != null){
                 if(!"".equals(config.getDefault_submitSleep()) && !"0".equals(config.getDefault_submitSleep()) ){
                     sleep(Integer.parseInt(config.getDefault_submitSleep()));
                 }
-                ByteBuffer bb = null;
-                bb =  mt.toByteBuffer();
+                ByteBuffer bb = mt.toByteBuffer();
                 if(queue.getSubmitSavePoolSize() > containCount){
                     powerFlag.setStartCheckMsg(1);
                 }else{

@@ -47,8 +47,7 @@ public class Queue {
     }
 
 	public  synchronized MmsSmilSUBMIT getAndMoveSubmitSave(Object sequence){
-        MmsSmilSUBMIT mt = new MmsSmilSUBMIT();
-		mt = (MmsSmilSUBMIT)hashMap.get(sequence);
+		MmsSmilSUBMIT mt = (MmsSmilSUBMIT)hashMap.get(sequence);
 	    if(mt != null){
 			hashMap.remove(sequence);
 	        return mt ;

@@ -217,8 +217,7 @@ public class SmsPool {
      * 取得提交短信结果并且删除
      */
     public synchronized SUBMIT getAndMoveSubmitSave(Object sequence) {
-        SUBMIT mt = new SUBMIT();
-        mt = (SUBMIT) getSubmitSavePool().get(sequence);
+        SUBMIT mt = (SUBMIT) getSubmitSavePool().get(sequence);
         if (mt != null) {
             getSubmitSavePool().remove(sequence);
             return mt;

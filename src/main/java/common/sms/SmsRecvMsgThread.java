@@ -206,9 +206,7 @@ public class SmsRecvMsgThread extends Thread {
         int msgid2 = bb.getInt();
 
         if (submitResult == 0) {
-            SUBMIT mtGet = new SUBMIT();
-
-            mtGet = queue
+            SUBMIT mtGet = queue
                     .getAndMoveSubmitSave(new Integer(head.getSeqno()));
             if (mtGet != null) {
                 SUBMIT_RESP submitResp = new SUBMIT_RESP();

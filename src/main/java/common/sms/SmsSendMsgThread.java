@@ -110,13 +110,12 @@ public class SmsSendMsgThread extends Thread {
 	 */	
 	private void sendMsg(SocketChannel channel,int containCount){
 		try {
-			SUBMIT mt = new SUBMIT();
+			SUBMIT mt;
 			if((mt=msgPool.removeSUBMIT()) != null){
 				if (!("".equals(default_submitSleep)) && !("0".equals(default_submitSleep))){
 					sleep(Integer.parseInt(default_submitSleep));
 				}
-					ByteBuffer bb=null;	
-					bb = mt.toByteBuffer();
+					ByteBuffer bb = mt.toByteBuffer();
 										
 					int nbytes=0;
 					if (queue.getSubmitSavePoolSize()>containCount){

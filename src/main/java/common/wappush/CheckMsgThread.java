@@ -43,9 +43,8 @@ public class CheckMsgThread extends Thread {
 						logger.debug("*************start check msg while****************");
 						Iterator it = queue.getHashMap().keySet().iterator();
 						while(it.hasNext()){
-							WapPushSUBMIT mtSave = new WapPushSUBMIT();
 							Integer sequence = (Integer) it.next();
-							mtSave = queue.getSubmitSave(sequence);
+							WapPushSUBMIT mtSave = queue.getSubmitSave(sequence);
 							logger.debug("the WapPush sequencel was:" + sequence);
 							// If WAPPush message not clean up in time, resend it.(time is overdue then resend)
 							if (Calendar.getInstance().getTimeInMillis() - mtSave.getSendTime().getTimeInMillis() > overTime){
@@ -63,11 +62,10 @@ public class CheckMsgThread extends Thread {
 					}
 					Iterator it = sequCollect.keySet().iterator();
 					while(it.hasNext()){
-						WapPushSUBMIT mt = new WapPushSUBMIT();
 						Integer sequence = (Integer) it.next();
 						Integer flag = (Integer)sequCollect.get(sequence);
 						if(flag.intValue() ==1){
-							mt = queue.getAndMoveSubmitSave(sequence);
+							WapPushSUBMIT mt = queue.getAndMoveSubmitSave(sequence);
 							if (mt != null){
 								mt.inData.MsgID++;						
 								ComFun.sendWapPush(mt);// resend WAPPush message.

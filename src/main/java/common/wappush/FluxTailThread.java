@@ -13,7 +13,6 @@ public class FluxTailThread extends Thread {
 	private WapPushPool wapPushPool = WapPushPool.getInstance();
 
 	public void run(){	
-		WapPushPool wapPushPool = WapPushPool.getInstance();
 		WapPushPowerFlag wapPushPowerFlag = WapPushPowerFlag.getInstance();
 		TimeContainer tc;
 		while (wapPushPowerFlag.getFlag() == 0){

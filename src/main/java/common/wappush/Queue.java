@@ -50,8 +50,7 @@ public class Queue {
 	 * @return WapPushSUBMIT.
 	 */
 	public synchronized WapPushSUBMIT getAndMoveSubmitSave(Object sequence){
-		WapPushSUBMIT mt = new WapPushSUBMIT();
-		mt = (WapPushSUBMIT)hashMap.get(sequence);
+		WapPushSUBMIT mt = (WapPushSUBMIT)hashMap.get(sequence);
 		if (mt != null){
 			hashMap.remove(sequence);
 			return mt;

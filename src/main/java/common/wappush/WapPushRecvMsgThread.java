@@ -203,17 +203,14 @@ public class WapPushRecvMsgThread extends Thread {
 		int msgid1 = bb.getInt();
 		int msgid2 = bb.getInt();
 		if (submitResult == 0) {
-			WapPushSUBMIT mtGet = new WapPushSUBMIT();
-
-			mtGet = queue.getAndMoveSubmitSave(new Integer(head
+			WapPushSUBMIT mtGet = queue.getAndMoveSubmitSave(new Integer(head
 					.getSeqno()));
 			if (mtGet != null) {
 				WapPushSUBMIT_RESP submitResp = new WapPushSUBMIT_RESP();
 				submitResp.setHead(head);
 				submitResp.setResult(submitResult);
-				submitResp.setRequestIdentifier(new StringBuffer(String
-						.valueOf(Integer.toHexString(msgid1))).append(
-						Integer.toHexString(msgid2)).toString());
+				submitResp.setRequestIdentifier(Integer.toHexString(msgid1)
+						+ Integer.toHexString(msgid2));
 				submitResp.setDest_terminal_Id(mtGet.getDest_terminal_Id());
 				submitResp.setSrc_id(mtGet.getSrc_id());
 				submitResp.setMsg_Content(mtGet.getMsg_Content());

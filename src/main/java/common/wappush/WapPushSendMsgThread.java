@@ -133,15 +133,14 @@ public class WapPushSendMsgThread extends Thread {
 
 			int nbytes = 0;
 
-			WapPushSUBMIT mt = new WapPushSUBMIT();
+			WapPushSUBMIT mt;
 
 			if ((mt = msgPool.removeSUBMIT()) != null) {
 
 				if (!"".equals(config.getDefault_submitSleep())
 						&& !"0".equals(config.getDefault_submitSleep()))
 					sleep(Integer.parseInt(config.getDefault_submitSleep()));
-				ByteBuffer bb = null;
-				bb = mt.toByteBuffer();
+				ByteBuffer bb = mt.toByteBuffer();
 
 				if (queue.getSubmitSavePoolSize() > containCount) {
 					powerFlag.setStartCheckMsg(1);

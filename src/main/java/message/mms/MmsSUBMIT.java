@@ -190,8 +190,7 @@ public class MmsSUBMIT {
 	}
 
 	public void makeSmil() {// 添加一个smil文件到彩信中，根据每帧的set情况制作smil文件
-		String currentName1 = makeFileName(1, ".smil");
-		String strSmilFile = currentName1;
+		String strSmilFile = makeFileName(1, ".smil");
 		try {
 			StringBuffer stbSmil = new StringBuffer(
 					"<smil>\r\n<head>\r\n");

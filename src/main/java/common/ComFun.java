@@ -46,8 +46,8 @@ public class ComFun {
 	private static Config config  = Config.getInstance();               //配置文件
 
 	private static String MAX_SIZE = config.getMAX_SIZE(); 	//彩信最大值
-	private static int lSmsFlag = 0;						//长短信拼包
-	private static int Sequence1 = 0;						//消息序列号
+	private static int longSmsRef = 0;						//长短信拼包
+	private static int sequence = 0;						//消息序列号
 
 	private static JudgeFluxSms judgeFluxSms = JudgeFluxSms.getInstance();		//短信剩余流量
 	private static JudgeFluxMms judgeFluxMms = JudgeFluxMms.getInstance();		//彩信剩余流量
@@ -55,14 +55,14 @@ public class ComFun {
 	private static JudgeFluxWapPush judgeFluxWapPush = JudgeFluxWapPush.getInstance();		//WAPPUSH剩余流量
 	
 	public static byte[] StringtoBytes(byte[] szDest, String Src) {
-		int nTemp1 = szDest.length;
-		int nTemp2;
+		int destLength = szDest.length;
+		int srcLength;
 		if (Src == null) {
-			nTemp2 = 0;
+			srcLength = 0;
 		} else {
-			nTemp2 = Src.getBytes().length;
+			srcLength = Src.getBytes().length;
 		}
-		int j = nTemp1 < nTemp2 ? nTemp1 : nTemp2;
+		int j = destLength < srcLength ? destLength : srcLength;
 		for (int i = 0; i < j; i++) {
 			szDest[i] = Src.getBytes()[i];
 		}
@@ -70,14 +70,14 @@ public class ComFun {
 	}
 	//gb编码格式
 	public static byte[] String2GBBytes(byte[] szDest, String Src) throws Exception {
-		int nTemp1 = szDest.length;
-		int nTemp2;
+		int destLength = szDest.length;
+		int srcLength;
 		if (Src == null) {
-			nTemp2 = 0;
+			srcLength = 0;
 		} else {
-			nTemp2 = Src.getBytes("gbk").length;
+			srcLength = Src.getBytes("gbk").length;
 		}
-		int j = nTemp1 < nTemp2 ? nTemp1 : nTemp2;
+		int j = destLength < srcLength ? destLength : srcLength;
 		for (int i = 0; i < j; i++) {
 			szDest[i] = Src.getBytes("gbk")[i];
 		}
@@ -85,14 +85,14 @@ public class ComFun {
 	}
 	//UTF-16BE无BOM编码格式
 	public static byte[] String2UTF8Bytes(byte[] szDest, String Src) throws Exception {
-		int nTemp1 = szDest.length;
-		int nTemp2;
+		int destLength = szDest.length;
+		int srcLength;
 		if (Src == null) {
-			nTemp2 = 0;
+			srcLength = 0;
 		} else {
-			nTemp2 = Src.getBytes("UnicodeBigUnmarked").length;
+			srcLength = Src.getBytes("UnicodeBigUnmarked").length;
 		}
-		int j = nTemp1 < nTemp2 ? nTemp1 : nTemp2;
+		int j = destLength < srcLength ? destLength : srcLength;
 
 		for (int i = 0; i < j; i++) {
 			szDest[i] = Src.getBytes("UnicodeBigUnmarked")[i];
@@ -116,7 +116,7 @@ public class ComFun {
 		}
 		
 		String msgContent = mt.getMsgContent();
-		int msgLength1 = mt.getMsgContent().length(); 
+		int charLength = mt.getMsgContent().length(); 
 		int msgLength = 0;
 		try {
 			msgLength = mt.getMsgContent().getBytes("gbk").length;
@@ -124,24 +124,24 @@ public class ComFun {
 			logger.error(e1);
 		}
 		
-		mt.head.setSeqno(getSequence1());
+		mt.head.setSeqno(getSequence());
 		String sendId = new StringBuffer(df.format(new Date())).append(
 				mt.head.getSeqno()).toString();
 		mt.setSendId(sendId);
 		int normalSmsLen = Integer.parseInt(config.getNormalSmsLen());
 		//短信内容大于普通短信长度且小于67时，以空格补长
 		String nullStr = "                                                                                                          ";
-		if(msgLength1 > normalSmsLen && msgLength1 < 67){
-	    	mt.setMsgContent(new StringBuffer(mt.getMsgContent()).append(nullStr.substring(0, 67-msgLength1+1)).toString());
-	    	msgContent = new StringBuffer(mt.getMsgContent()).append(nullStr.substring(0, 67-msgLength1+1)).toString();
-			msgLength1 = mt.getMsgContent().length();
+		if(charLength > normalSmsLen && charLength < 67){
+	    	mt.setMsgContent(new StringBuffer(mt.getMsgContent()).append(nullStr.substring(0, 67-charLength+1)).toString());
+	    	msgContent = new StringBuffer(mt.getMsgContent()).append(nullStr.substring(0, 67-charLength+1)).toString();
+			charLength = mt.getMsgContent().length();
 			try {
 				msgLength = mt.getMsgContent().getBytes("gbk").length;
 			} catch (UnsupportedEncodingException e1) {
 				logger.error(e1);
 			}
 	    }
-		if (msgLength1 <= normalSmsLen) {//不超过普通短信长度的短信单包发送
+		if (charLength <= normalSmsLen) {//不超过普通短信长度的短信单包发送
 			mt.head.commandid = 3;
 			mt.setMessageType(0);
 			mt.setMsgLength((byte) msgLength);
@@ -164,26 +164,26 @@ public class ComFun {
 		
 			int configLen = Integer.parseInt(config.getLongSms_Len());
 			//字符长度小于长短信上限时以长短信下发
-			if(msgLength1 < configLen){
+			if(charLength < configLen){
 				int i;
-				int total = msgLength1 / 67;
-				if (msgLength1 % 67 != 0) {
+				int total = charLength / 67;
+				if (charLength % 67 != 0) {
 					total++;
 				}
 				String[] msgStr = new String[total];
 				for (i = 0; i < total; i++) {
 					int contentLength = 67;
 					if (i == total-1) {
-						contentLength = msgLength1 - i * 67;
+						contentLength = charLength - i * 67;
 					}
 					msgStr[i] = msgContent.substring(i * 67, i * 67 + contentLength);
 				}
 				int ref;
 				synchronized (ComFun.class) {
-					lSmsFlag++;
-					if (lSmsFlag == 99)
-						lSmsFlag = 0;
-					ref = lSmsFlag;
+					longSmsRef++;
+					if (longSmsRef == 99)
+						longSmsRef = 0;
+					ref = longSmsRef;
 				}
 				for (i = 0; i < total; i++) {
 					SUBMIT smt = new SUBMIT();
@@ -217,7 +217,7 @@ public class ComFun {
 							|| smsPool.getSubmitSavePoolSize() + total > containCount)) {
 						return "1"; // 池中放不下全部分片时一片也不发
 					}
-					smt.head.setSeqno(getSequence1());
+					smt.head.setSeqno(getSequence());
 					smt.setSendId(mt.getSendId());
 					smsPool.addSUBMIT(smt);
 				}
@@ -231,7 +231,7 @@ public class ComFun {
 		int containCount = Integer.parseInt(config.getDefault_poolNum());
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		String msgContent = mt.getMsgContent();
-		int msgLength1 = mt.getMsgContent().length();
+		int charLength = mt.getMsgContent().length();
 		int msgLength = mt.getMsgContent().getBytes().length;
 		if (msgLength <= 140) {
 			mt.head.commandid = 3;
@@ -245,7 +245,7 @@ public class ComFun {
 			mt.setMsgFmt((byte) 15);
 			if (smsPool.getSubmitSize() < containCount
 					&& smsPool.getSubmitSavePoolSize() < containCount) {
-				mt.head.setSeqno(getSequence1());
+				mt.head.setSeqno(getSequence());
 				smsPool.addSUBMIT(mt);
 			} else {
 				logger.error("the SubmitPool was full.");
@@ -253,21 +253,21 @@ public class ComFun {
 			}
 		} else {
 			int i;
-			int total = msgLength1 / 67;
-			if (msgLength1 % 67 != 0) {
+			int total = charLength / 67;
+			if (charLength % 67 != 0) {
 				total++;
 			}
 			String[] msgStr = new String[total];
 			for (i = 0; i < total; i++) {
 				int contentLength = 67;
 				if (i == total-1) {
-					contentLength = msgLength1 - i * 67;
+					contentLength = charLength - i * 67;
 				}
 				msgStr[i] = msgContent.substring(i * 67, i * 67 + contentLength);
 			}
-			lSmsFlag++;
-			if (lSmsFlag == 99)
-				lSmsFlag = 0;
+			longSmsRef++;
+			if (longSmsRef == 99)
+				longSmsRef = 0;
 			for (i = 0; i < total; i++) {
 				SUBMIT smt = new SUBMIT();
 				smt.setFlag("1");
@@ -287,7 +287,7 @@ public class ComFun {
 				msgHead[0] = (byte) 0x05;
 				msgHead[1] = (byte) 0x00;
 				msgHead[2] = (byte) 0x03;
-				msgHead[3] = (byte) lSmsFlag;
+				msgHead[3] = (byte) longSmsRef;
 				msgHead[4] = (byte) total;
 				msgHead[5] = (byte) (i + 1);
 				smt.setLongmsgHead(msgHead);
@@ -301,7 +301,7 @@ public class ComFun {
 						|| smsPool.getSubmitSavePoolSize() > containCount) {
 					return "1";
 				}
-				smt.head.setSeqno(getSequence1());
+				smt.head.setSeqno(getSequence());
 				smt.setSendId(mt.getSendId());
 				smsPool.addSUBMIT(smt);
 			}
@@ -334,7 +334,7 @@ public class ComFun {
 			if(mt.getMsgLength() > Integer.parseInt(MAX_SIZE)*1024){
 				return "1";
 			}else{
-				mt.head.seqno = getSequence1();
+				mt.head.seqno = getSequence();
 				String sendId = new StringBuffer(df.format(new Date()))
 					.append(mt.head.getSeqno()).toString();
 				mt.setSendId(sendId);
@@ -373,7 +373,7 @@ public class ComFun {
 			if(mt.getMsgLength() > Integer.parseInt(MAX_SIZE)*1024){
 				return "1";
 			}else{
-				mt.head.seqno = getSequence1();
+				mt.head.seqno = getSequence();
 				String sendId = new StringBuffer(df.format(new Date()))
 					.append(mt.head.getSeqno()).toString();
 				mt.setSendId(sendId);
@@ -410,7 +410,7 @@ public class ComFun {
 		mt.setMsg_Fmt((byte) 8);
 		
 		if(wapPushPool.getSubmitSize() < containCount){
-			mt.head.seqno = getSequence1();
+			mt.head.seqno = getSequence();
 			String sendId = new StringBuffer(df.format(new Date()))
 				.append(mt.head.getSeqno()).toString();
 			mt.setSendId(sendId);
@@ -497,12 +497,12 @@ public class ComFun {
 	
 	
 	
-	private synchronized static int getSequence1() {
-		if (Sequence1 > 1000) {
-			Sequence1 = 1;
+	private synchronized static int getSequence() {
+		if (sequence > 1000) {
+			sequence = 1;
 		}
-		Sequence1 = Sequence1 + 1;
-		return Sequence1;
+		sequence = sequence + 1;
+		return sequence;
 	}
 
 }

@@ -300,8 +300,8 @@ public class Config {
 	public String getNormalSmsLen() {
 		return normalSmsLen;
 	}
-	public void setNormalSmsLen(String nomalSmsLen) {
-		this.normalSmsLen = nomalSmsLen;
+	public void setNormalSmsLen(String normalSmsLen) {
+		this.normalSmsLen = normalSmsLen;
 	}
 
 

@@ -14,9 +14,9 @@ public class MmsSmilClient {
 	private static String SERVER_PORT=Config.getInstance().getMMS_SERVER_PORT();
 	private static String USERNAME=Config.getInstance().getUSERNAME_MMS();
 	private static String PASSWD=Config.getInstance().getPASSWORD_MMS();
-	private static MmsSmilPowerFlag mmsPowerFlag = MmsSmilPowerFlag.getInstance();
+	private static MmsSmilPowerFlag mmsSmilPowerFlag = MmsSmilPowerFlag.getInstance();
 	public void start(){
-		mmsPowerFlag.setFlag(0);
+		mmsSmilPowerFlag.setFlag(0);
 		int iTHREADNUM = Integer.parseInt(THREADNUM);
 		if(iTHREADNUM <=0){
 			iTHREADNUM = 1;
@@ -32,10 +32,10 @@ public class MmsSmilClient {
 		}
 	}
 	public void stop(){
-		mmsPowerFlag.setFlag(1);
+		mmsSmilPowerFlag.setFlag(1);
 	}
 	public void pause(){
-		mmsPowerFlag.setFlag(2);
+		mmsSmilPowerFlag.setFlag(2);
 	}
 	public static String getTHREADNUM() {
 		return THREADNUM;

@@ -86,7 +86,7 @@ public class SmsPool {
     /**
      * 提交响应消息加入相应缓冲区
      */
-    public void addSUBIT_RESP(SUBMIT_RESP mtResp) {
+    public void addSUBMIT_RESP(SUBMIT_RESP mtResp) {
         submitRespPool.add(mtResp);
         logger.debug("Add MTResp to mtRespPool, size=" + submitRespPool.size()
                 + "." + mtResp);

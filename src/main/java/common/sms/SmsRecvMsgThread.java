@@ -226,7 +226,7 @@ public class SmsRecvMsgThread extends Thread {
                 if (msgPool.getSUBMITRespSize() < containCount) {
                     logger.debug("useSubmitResp=" + useSubmitResp);
                     if ("1".equals(useSubmitResp)) {
-                        msgPool.addSUBIT_RESP(submitResp);
+                        msgPool.addSUBMIT_RESP(submitResp);
                     }
                 } else {
                     logger.error("submitRespPool was full !!!");

@@ -33,7 +33,6 @@ public class MmsRecvMsgThread extends Thread {
 	
 	public MmsRecvMsgThread(int threadID) {
 		this.threadID = threadID;
-		config = Config.getInstance();
 	}
 	
 	public void run(){

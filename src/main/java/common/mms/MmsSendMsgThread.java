@@ -50,8 +50,6 @@ public class MmsSendMsgThread extends Thread {
 	private long m_activeTestTime;
 
 	static{
-		logger = Logger.getLogger(MmsSendMsgThread.class);
-		config = Config.getInstance();
 		ACTIVETEST_INTERVAL = config.getACTIVETEST_INTERVAL();
 		startCheckMsg = Integer.parseInt(config.getStartCheckMsg());
 	}

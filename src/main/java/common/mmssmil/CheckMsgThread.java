@@ -12,19 +12,12 @@ import message.mmssmil.MmsSmilSUBMIT;
 import org.apache.log4j.Logger;
 
 public class CheckMsgThread extends Thread {
-    static {
-        logger = Logger.getLogger(CheckMsgThread.class);
-        // 放在static中,读configuration文件,只读一次,提高效率
-        pro = ResourceBundle.getBundle("thirdparty");
-        overTime = Integer.parseInt(CheckMsgThread.pro.getString("overtime"));
-        startCheckMsg = Integer.parseInt(CheckMsgThread.pro.getString("startCheckMsg"));
-    }
-
-    private static Logger logger;
+    private static Logger logger = Logger.getLogger(CheckMsgThread.class);
     private Queue queue = Queue.getInstance();
-    private static ResourceBundle pro;// configuration文件
-    private static int overTime;
-    private static int startCheckMsg;
+    // 放在static中,读configuration文件,只读一次,提高效率
+    private static ResourceBundle pro = ResourceBundle.getBundle("thirdparty");// configuration文件
+    private static int overTime = Integer.parseInt(pro.getString("overtime"));
+    private static int startCheckMsg = Integer.parseInt(pro.getString("startCheckMsg"));
     private int resend_Count = Integer.parseInt(pro.getString("resend_Count"));
     private MmsSmilPowerFlag powerFlag = MmsSmilPowerFlag.getInstance();
     private int containCount = Integer.parseInt(pro.getString("default_poolNum"));

@@ -12,13 +12,8 @@ import message.MsgHead;
 import org.apache.log4j.Logger;
 
 public class Connect {
-    static {
-        logger = Logger.getLogger(Connect.class);
-        instance = new Connect();
-    }
-
-    private static Logger logger;
-    private static Connect instance;
+    private static Logger logger = Logger.getLogger(Connect.class);
+    private static Connect instance = new Connect();
     private SocketChannel[] channel;
     private Socket[] cSocket;
     static int[] status;// 连接状态标记

@@ -8,18 +8,12 @@ import java.util.Date;
 import org.apache.log4j.Logger;
 
 public class JudgeFluxMmsSmil {
-    static {
-        logger = Logger.getLogger(JudgeFluxMmsSmil.class);
-        config = Config.getInstance();
-        instance = new JudgeFluxMmsSmil();
-    }
-
-    public static Logger logger;
-    private static Config config;
+    public static Logger logger = Logger.getLogger(JudgeFluxMmsSmil.class);
+    private static Config config = Config.getInstance();
     private int fluxNum = 0;
     private int standardFlux;
     private String oldTime = "";
-    private static JudgeFluxMmsSmil instance;
+    private static JudgeFluxMmsSmil instance = new JudgeFluxMmsSmil();
 
     public static JudgeFluxMmsSmil getInstance() {
         return instance;

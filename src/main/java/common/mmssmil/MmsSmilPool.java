@@ -17,11 +17,7 @@ import org.apache.log4j.Logger;
 public class MmsSmilPool {
 
     private static MmsSmilPool instance = new MmsSmilPool();
-    private static Logger logger;
-
-    static {
-        logger = Logger.getLogger(MmsSmilPool.class);
-    }
+    private static Logger logger = Logger.getLogger(MmsSmilPool.class);
 
     public static MmsSmilPool getInstance() {
         return instance;

@@ -3,12 +3,8 @@ package common.mmssmil;
 import org.apache.log4j.Logger;
 
 public class MmsSmilPowerFlag {
-    static {
-        logger = Logger.getLogger(MmsSmilPowerFlag.class);
-    }
-
+    private static Logger logger = Logger.getLogger(MmsSmilPowerFlag.class);
     private static MmsSmilPowerFlag instance = new MmsSmilPowerFlag();
-    private static Logger logger;
     /**
      * run flag
      */

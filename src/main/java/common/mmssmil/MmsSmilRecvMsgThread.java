@@ -33,7 +33,6 @@ public class MmsSmilRecvMsgThread extends Thread {
 	
 	public MmsSmilRecvMsgThread(int threadID) {
 		this.threadID = threadID;
-		config = Config.getInstance();
 	}
 	
 	public void run(){

@@ -50,8 +50,6 @@ public class MmsSmilSendMsgThread extends Thread {
 	private long m_activeTestTime;
 
 	static{
-		logger = Logger.getLogger(MmsSmilSendMsgThread.class);
-		config = Config.getInstance();
 		ACTIVETEST_INTERVAL = config.getACTIVETEST_INTERVAL();
 		startCheckMsg = Integer.parseInt(config.getStartCheckMsg());
 	}

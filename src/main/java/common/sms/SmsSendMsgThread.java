@@ -164,12 +164,12 @@ public class SmsSendMsgThread extends Thread {
 		try{
 				EXT ext;
 				if((ext=msgPool.removeEXT())!=null){
-					logger.debug("\u4e0b\u884cresp");
+					logger.debug("下行resp");
 					bb = ext.getBb();
 					
 					int nbytes = channel.write(bb);
 					if (nbytes != bb.capacity()){
-						logger.error("\u53d1\u9001\u68c0\u6d4b\u5305\u5931\u8d25 nbytes=" + nbytes);
+						logger.error("发送检测包失败 nbytes=" + nbytes);
 						powerFlag.setConnFlag(1);
 						Connect.status[threadID] =0;
 					}else{

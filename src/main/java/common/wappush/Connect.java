@@ -186,7 +186,7 @@ public class Connect {
 					channel[threadID].close();
 					logger.debug("channel closed;");
 					cSocket[threadID].close();
-					logger.debug(cSocket[threadID] + "\uff1awas close\uff1b");
+					logger.debug(cSocket[threadID] + "：was close；");
 					channel[threadID] = null;
 				}
 			}

@@ -40,7 +40,6 @@ public class WapPushRecvMsgThread extends Thread {
 
 	public WapPushRecvMsgThread(int threadID) {
 		this.threadID = threadID;
-		config = Config.getInstance();
 	}
 
 	/*

@@ -72,10 +72,10 @@ public class MmsSmilSUBMIT {
 	}
 
 	public void addFile(String filePath) throws Exception {
-		if (app.count < (Integer.parseInt(MAX_APPENDIX))) {
+		if (app.count < Integer.parseInt(MAX_APPENDIX)) {
 			FileInputStream fin = new FileInputStream(filePath);
 			try {
-				if (fin.available() < ((Integer.parseInt(config.getMAX_SIZE())) * 1024))
+				if (fin.available() < Integer.parseInt(config.getMAX_SIZE()) * 1024)
 				{
 					app.len[app.count] = fin.available();
 					app.appBuff[app.count] = new byte[app.len[app.count]];
@@ -135,7 +135,7 @@ public class MmsSmilSUBMIT {
 			}
 			bbSrc.flip();
 			appendixLen = length;
-			if ((appendixLen + 387) <= (Integer.parseInt(pro.getString("MAX_SIZE"))) * 1024) {
+			if (appendixLen + 387 <= Integer.parseInt(pro.getString("MAX_SIZE")) * 1024) {
 				bbAppendix = ByteBuffer.allocate(appendixLen);
 				bbAppendix.put(bbSrc);
 				bbAppendix.flip();
@@ -254,9 +254,6 @@ public class MmsSmilSUBMIT {
 			bb.put(new byte[8]); //业务代码
 			bb.flip();
 			break;
-
-		default:
-			;
 		}
 
 		return bb;

@@ -22,19 +22,19 @@ public class WapPushDELIVER {
 		WapPushInterProtocol inData = new WapPushInterProtocol();
 		byte[] szGWID = new byte[8];
 		bb.get(szGWID);
-		inData.GWID = new String(szGWID).replaceAll("\u0000", ""); // 网关代码
+		inData.GWID = new String(szGWID).replaceAll("\0", ""); // 网关代码
 		byte[] szServiceID = new byte[8];
 		bb.get(szServiceID);
-		inData.ServiceId = new String(szServiceID).replaceAll("\u0000", ""); // 业务代码
+		inData.ServiceId = new String(szServiceID).replaceAll("\0", ""); // 业务代码
 		inData.Priority = bb.getInt(); // 优先级
 		inData.MsgID = bb.getInt(); // 经过网关转换后的消息ID
 		byte[] szUMsgID = new byte[8];
 		bb.get(szUMsgID);
-		inData.UMsgID = new String(szUMsgID).replaceAll("\u0000", ""); // 短信平台原始消息ID
+		inData.UMsgID = new String(szUMsgID).replaceAll("\0", ""); // 短信平台原始消息ID
 		this.setInData(inData); // 处理内部信息的结构
 		byte[] ApplicationID = new byte[20];
 		bb.get(ApplicationID);
-		this.ApplicationID = new String(ApplicationID).replaceAll("\u0000", "");
+		this.ApplicationID = new String(ApplicationID).replaceAll("\0", "");
 		int masid1 = bb.getInt();
 		int masid2 = bb.getInt();
 		this.requestIdentifier = Integer.toHexString(masid1)+Integer.toHexString(masid2);
@@ -42,7 +42,7 @@ public class WapPushDELIVER {
 		bb.get(rubb);
 		byte[] Result = new byte[20]; // 状态报告
 		bb.get(Result);
-		this.Result = new String(Result).replaceAll("\u0000", "");
+		this.Result = new String(Result).replaceAll("\0", "");
 		return this;
 	}
 

@@ -213,8 +213,7 @@ public class Connect {
 					channel[threadID].close();
 					logger.debug("channel closed;");
 					cSocket[threadID].close();
-					logger.debug(new StringBuffer().append(cSocket[threadID]).append(
-							"：was close；").toString());
+					logger.debug(cSocket[threadID] + "：was close；");
 					channel[threadID] = null;
 				}
 			}

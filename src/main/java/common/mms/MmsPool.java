@@ -101,7 +101,7 @@ public class MmsPool {
 
   public synchronized MmsSUBMIT removeSUBMIT() {
     if (submitPool.size() > 0) {
-      logger.debug(new StringBuffer().append(submitPool.size()).toString());
+      logger.debug(submitPool.size() + "");
       MmsSUBMIT mt = (MmsSUBMIT) submitPool.remove(0);
       logger.debug(new StringBuffer("SUBMIT MMS:").append(mt).toString());
       return mt;

@@ -156,9 +156,9 @@ public class Connect {
             synchronized (this) {
                 if (channel[threadID] != null) {
                     channel[threadID].close();
-                    logger.debug(new StringBuffer().append("channel closed;").toString());
+                    logger.debug("channel closed;");
                     cSocket[threadID].close();
-                    logger.debug(new StringBuffer().append(cSocket[threadID]).append("：was close；").toString());
+                    logger.debug(cSocket[threadID] + "：was close；");
                     channel[threadID] = null;
                 }
             }

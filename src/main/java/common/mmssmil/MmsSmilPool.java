@@ -63,7 +63,7 @@ public class MmsSmilPool {
 
     public synchronized MmsSmilSUBMIT removeSUBMIT() {
         if (submitPool.size() > 0) {
-            logger.debug(new StringBuffer().append(submitPool.size()).toString());
+            logger.debug(submitPool.size() + "");
             MmsSmilSUBMIT mt = (MmsSmilSUBMIT) submitPool.remove(0);
             logger.debug(new StringBuffer("SUBMIT MMS:").append(mt).toString());
             return mt;

@@ -97,8 +97,7 @@ public class WapPushPool {
 
 	public synchronized WapPushSUBMIT removeSUBMIT() {
 		if (submitPool.size() > 0) {
-			logger.debug(new StringBuffer().append(submitPool.size())
-					.toString());
+			logger.debug(submitPool.size() + "");
 			WapPushSUBMIT mt = (WapPushSUBMIT) submitPool.remove(0);
 			logger.debug("SUBMIT WapPush:" + mt);
 			return mt;
@@ -114,8 +113,7 @@ public class WapPushPool {
 
 	public synchronized WapPushSUBMIT_RESP removeSUBMIT_RESP() {
 		if (submitPoolResp.size() > 0) {
-			logger.debug(new StringBuffer().append(submitPoolResp.size())
-					.toString());
+			logger.debug(submitPoolResp.size() + "");
 			WapPushSUBMIT_RESP mtResp = (WapPushSUBMIT_RESP) submitPoolResp
 					.remove(0);
 			logger.debug("Remove WapPushResp from submitPoolResp, size="

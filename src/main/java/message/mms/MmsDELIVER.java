@@ -49,7 +49,7 @@ public class MmsDELIVER {
 		messageID.flip();
 		int msgid1 = messageID.getInt();
 		int msgid2 = messageID.getInt();
-		String msgid = new StringBuffer().append(Integer.toHexString(msgid1)).append(Integer.toHexString(msgid2)).toString();
+		String msgid = Integer.toHexString(msgid1) + Integer.toHexString(msgid2);
 		
 		byte[] szTransactionID = new byte[30];
 		bb.get(szTransactionID);
